@@ -1,0 +1,10 @@
+package com.drasavel.ota_upgrade_plugin
+
+import android.bluetooth.BluetoothGattService
+
+/**
+ * Function value mapping a GATT service to its UUID string.
+ */
+private object ServiceUuidString : (BluetoothGattService) -> String {
+  override fun invoke(service: BluetoothGattService): String = service.uuid.toString()
+}

@@ -1,0 +1,17 @@
+package com.drasavel.ota_upgrade_plugin.bluetrum
+
+internal class ConnectionDelayTask(
+    private val resolver: BluetrumAddressResolver,
+) : () -> Unit {
+    override fun invoke() {
+        resolver.timeoutTask = null
+        if (!resolver.finished) {
+            // The expectation is set before the write, so an early reply is already recognised.
+            resolver.frameParser.expectResponse(5)
+            resolver.transport.write(
+                resolver.packetBuilder.buildCommand(5),
+                QueryAddressCallback(resolver),
+            )
+        }
+    }
+}
