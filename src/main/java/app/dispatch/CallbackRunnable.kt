@@ -10,7 +10,6 @@ import com.google.android.datatransport.runtime.synchronization.SynchronizationE
 import com.drasavel.ota_upgrade_plugin.bluetrum.BleTransport
 import com.drasavel.ota_upgrade_plugin.bluetrum.BluetrumCommandRunnable
 import jobs.StoreAction
-import outcome.Done
 import store.LocalEventStore
 import text.TextFormatter
 import transport.TransportTarget
@@ -88,7 +87,7 @@ class CallbackRunnable : Runnable {
               if (descriptor.characteristic.uuid == BleTransport.OTA_CHARACTERISTIC_UUID) {
                 // 0 is GATT_SUCCESS. Any other status fails the transport.
                 if (this.status != 0) {
-                  BleTransport.failWithMessage(bleTransport, "Bluetrum notify descriptor failed: status=" + this.status)
+                  bleTransport.failWithMessage("Bluetrum notify descriptor failed: status=" + this.status)
                 } else {
                   // Best effort: a failed priority request is ignored.
                   try {
@@ -111,7 +110,7 @@ class CallbackRunnable : Runnable {
                     bleTransport.retryTimeout = retryTimeout
                     bleTransport.handler.postDelayed(retryTimeout, 1500L)
                   } else {
-                    bleTransport.deliverResult(Done.VALUE)
+                    bleTransport.deliverResult(Unit)
                   }
                 }
               }
@@ -132,10 +131,10 @@ class CallbackRunnable : Runnable {
               } else if (this.status == 0) {
                 // Status 0 completes the pending write successfully. Any other status completes it
                 // with an IllegalStateException carrying the status.
-                bleTransport.completeWrite(Done.VALUE, false)
+                bleTransport.completeWrite(Result.success(Unit), false)
               } else {
                 bleTransport.completeWrite(
-                  kotlin.b_2.a(IllegalStateException(TextFormatter.prefixed(this.status, "GATT write failed: status="))),
+                  Result.failure<Unit>(IllegalStateException(TextFormatter.prefixed(this.status, "GATT write failed: status="))),
                   false,
                 )
               }

@@ -51,7 +51,7 @@ import ota.ble.WriteChrOp
 import provider.ProviderHandler
 import provider.ValueProvider
 import tasks.TaskSource
-import transfer.RwcpSender
+import rwcp.RwcpSender
 import upgrade.RwcpUpgrader
 
 /**
@@ -108,7 +108,7 @@ class TaskRunnable : Runnable {
             service.pendingTag = deviceId
             service.firmwarePath = filePath
             service.useRwcp = intent.getBooleanExtra("useRwcp", true)
-            service.autoReconnect = intent.getBooleanExtra("autoConfirm", true)
+            service.autoConfirm = intent.getBooleanExtra("autoConfirm", true)
             // The timeout has a floor of 5000 ms. For example, 2000 becomes 5000, and an absent
             // extra gives 45000.
             val timeout =
@@ -141,6 +141,7 @@ class TaskRunnable : Runnable {
             service.offset = 0
             service.transferStarted = false
             service.callbackQueue.clear()
+            service.progressQueue.clear()
             service.notifyState("connecting")
             // Any earlier timeout is cancelled first, so only one OtaTask timeout stays pending on
             // the worker.

@@ -66,7 +66,7 @@ class OtaTask(
                     // quitSafely runs in finally, so the worker thread stops even if closeGatt
                     // throws.
                     try {
-                        service.handlerThread.quitSafely()
+                        service.workerThread.quitSafely()
                     } catch (t: Throwable) {
                         // The worker thread may already be gone; nothing left to stop.
                     }
@@ -83,7 +83,7 @@ class OtaTask(
                 if (self.upgradeActive) {
                     self.sendFinished(false)
                 }
-                self.rwcpUpgrader?.session?.abort()
+                self.rwcpUpgrader?.transferState?.abort()
                 // Opcode 7 closes GATT after 2000 ms if the abort has not ended things by then.
                 self.worker.postDelayed(OtaTask(self, 7), 2000)
             }

@@ -4,11 +4,11 @@ import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
-import callbacks.CharacteristicChangedTask
+import ota.upgrade.dispatch.DispatchRunnable as CharacteristicChangedTask
 import com.drasavel.ota_upgrade_plugin.OtaUpgradeService
 import com.drasavel.ota_upgrade_plugin.ServicesDiscoveredRunnable
 import com.drasavel.ota_upgrade_plugin.bluetrum.BleTransport
-import com.drasavel.ota_upgrade_plugin.bluetrum.GattStateTask
+import com.drasavel.ota_upgrade_plugin.bluetrum.GattEventTask as GattStateTask
 import app.dispatch.CallbackRunnable
 import events.GattEventTask
 import transfer.CharacteristicCopyTask

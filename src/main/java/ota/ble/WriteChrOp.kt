@@ -1,5 +1,6 @@
 package ota.ble
 
+import ble.GattOp
 import android.bluetooth.BluetoothGattCharacteristic
 
 /**

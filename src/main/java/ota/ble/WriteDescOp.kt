@@ -1,5 +1,6 @@
 package ota.ble
 
+import ble.GattOp
 import android.bluetooth.BluetoothGattDescriptor
 
 // The written value is always ENABLE_NOTIFICATION_VALUE; the passed value is not kept.

@@ -8,6 +8,7 @@ import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 
 import org.slf4j.helpers.g_2;
+import logging.StatusLogger;
 
 public final class VmuPacketReader {
     public final Serializable buffer;
@@ -324,6 +325,13 @@ public final class VmuPacketReader {
             default:
         }
         return message;
+    }
+
+    /**
+     * Writes the error message to the log.
+     */
+    public void log() {
+        StatusLogger.log(getErrorMessage());
     }
 
     /**

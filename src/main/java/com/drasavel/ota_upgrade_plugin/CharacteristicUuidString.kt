@@ -5,6 +5,6 @@ import android.bluetooth.BluetoothGattCharacteristic
 /**
  * Function value mapping a characteristic to its UUID string.
  */
-private object CharacteristicUuidString : (BluetoothGattCharacteristic) -> String {
+object CharacteristicUuidString : (BluetoothGattCharacteristic) -> String {
   override fun invoke(characteristic: BluetoothGattCharacteristic): String = characteristic.uuid.toString()
 }

@@ -35,9 +35,13 @@ import upgrade.RwcpUpgrader
 class OtaUpgradeService : Service(), RwcpListener, RwcpSenderListener {
   companion object {
     private const val NOTIFICATION_ID = 2682
+    @JvmField
     val serviceUuidA: UUID = UUID.fromString("00001100-d102-11e1-9b23-00025b00a5a5")
+    @JvmField
     val serviceUuidB: UUID = UUID.fromString("00001101-d102-11e1-9b23-00025b00a5a5")
+    @JvmField
     val serviceUuidC: UUID = UUID.fromString("00001102-d102-11e1-9b23-00025b00a5a5")
+    @JvmField
     val serviceUuidD: UUID = UUID.fromString("00001103-d102-11e1-9b23-00025b00a5a5")
     val CCCD_UUID: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
 
@@ -55,6 +59,7 @@ class OtaUpgradeService : Service(), RwcpListener, RwcpSenderListener {
       }
     }
 
+    @JvmStatic
     fun postError(
       service: OtaUpgradeService,
       code: String,
@@ -68,12 +73,15 @@ class OtaUpgradeService : Service(), RwcpListener, RwcpSenderListener {
   }
 
   val workerThread = HandlerThread("OtaUpgradeService")
-  lateinit var worker: Handler
+  override lateinit var worker: Handler
 
   var gatt: BluetoothGatt? = null
+  @JvmField
   var commandCharacteristic: BluetoothGattCharacteristic? = null
+  @JvmField
   var notifyCharacteristic: BluetoothGattCharacteristic? = null
 
+  @JvmField
   var responseCharacteristic: BluetoothGattCharacteristic? = null
   var pendingTag: String? = null
 
@@ -83,17 +91,19 @@ class OtaUpgradeService : Service(), RwcpListener, RwcpSenderListener {
   var transport: String = "ble"
 
   var useRwcp: Boolean = true
+  @JvmField
   var pendingMtu: Int? = null
 
+  @JvmField
   var retryOnFailure: Boolean = true
-  var autoReconnect: Boolean = true
+  override var autoConfirm: Boolean = true
   var timeoutMillis: Int = 45_000
 
   var rwcpSender: RwcpSender? = null
   var rwcpUpgrader: RwcpUpgrader? = null
 
   var timeoutTask: OtaTask? = null
-  var connected: Boolean = false
+  override var connected: Boolean = false
   var notifyEnabled: Boolean = false
   var transferring: Boolean = false
   var rwcpStarted: Boolean = false
@@ -106,6 +116,8 @@ class OtaUpgradeService : Service(), RwcpListener, RwcpSenderListener {
   var ackTimeoutTask: OtaTask? = null
 
   val callbackQueue: ArrayDeque<Any> = ArrayDeque()
+  override val progressQueue: ArrayDeque<Double> = ArrayDeque()
+  @JvmField
   val gattOpQueue: ArrayDeque<GattOp> = ArrayDeque()
 
   var currentOp: GattOp? = null
@@ -297,14 +309,14 @@ class OtaUpgradeService : Service(), RwcpListener, RwcpSenderListener {
     if (upgrader != null && !rwcpStarted) {
       rwcpStarted = true
       notifyState("enabling_rwcp")
-      upgrader.enabled = true
+      upgrader.rwcpEnabled = true
       val enableByte = byteArrayOf(1)
       upgrader.send(GAIACommand(558, enableByte))
       return
     }
   }
 
-  fun onRwcpFailed() {
+  override fun onRwcpFailed() {
     postError(this, "rwcp_failed", "RWCP transfer failed")
     sendFinished(false)
     val upgrader = rwcpUpgrader
@@ -387,7 +399,7 @@ class OtaUpgradeService : Service(), RwcpListener, RwcpSenderListener {
     return Service.START_STICKY
   }
 
-  fun sendGaiaCommand(
+  override fun sendGaiaCommand(
     data: ByteArray,
     viaRwcp: Boolean,
   ): Boolean {
@@ -407,7 +419,7 @@ class OtaUpgradeService : Service(), RwcpListener, RwcpSenderListener {
 
     // Data handed to RWCP is queued first. An idle sender (state 0) opens a session, and state 2
     // with no write in progress sends the next packet.
-    upgrader.pending.add(data)
+    upgrader.pendingSegments.add(data)
     val state = upgrader.state
     if (state == 0) {
       if (state != 0) return false
@@ -415,8 +427,8 @@ class OtaUpgradeService : Service(), RwcpListener, RwcpSenderListener {
         upgrader.terminateSession(true)
         return false
       }
-    } else if (state == 2 && !upgrader.busy) {
-      upgrader.sendNext()
+    } else if (state == 2 && !upgrader.timeoutPosted) {
+      upgrader.sendData()
     }
     return true
   }
@@ -469,9 +481,9 @@ class OtaUpgradeService : Service(), RwcpListener, RwcpSenderListener {
       if (xsource != null) {
         synchronized(xsource) {
           var index = 0
-          while (index < xsource.pendingTasks.e) {
+          while (index < xsource.pendingTasks.size()) {
             @Suppress("UNCHECKED_CAST")
-            val tasks = xsource.pendingTasks.i(index) as LinkedList<Runnable>
+            val tasks = xsource.pendingTasks.valueAt(index) as LinkedList<Runnable>
             for (task in tasks) xsource.handler.removeCallbacks(task)
             index++
           }
@@ -490,9 +502,41 @@ class OtaUpgradeService : Service(), RwcpListener, RwcpSenderListener {
     }
 
     logMessage("VM upgrade disconnected")
+    // The device closed the VM upgrade link (answer to 1601): after a success that is the end,
+    // any other ending (1600 or 1602 refused) is a failure.
+    if (!finishedSent) {
+      postError(this, "upgrade_disconnected", "VM upgrade ended before completion")
+      sendFinished(false)
+    }
+    closeGatt("finished")
+    shutdownService()
   }
 
-  fun sendFinished(success: Boolean) {
+  /** RWCP segments go to the data endpoint without response, through the GATT queue. */
+  override fun writeSegment(bytes: ByteArray): Boolean {
+    val characteristic = responseCharacteristic ?: return false
+    gattOpQueue.addLast(WriteChrOp(characteristic, bytes, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE))
+    processGattQueue()
+    return true
+  }
+
+  /**
+   * Waiting for the device's abort answer arms the OtaTask 0 fallback; with nothing to wait for
+   * the session ends now.
+   */
+  override fun onAbortStarted(awaitingDevice: Boolean) {
+    aborting = true
+    if (!awaitingDevice) {
+      onGattDisconnected()
+      return
+    }
+    cancelAckTimeout()
+    val task = OtaTask(this, 0)
+    ackTimeoutTask = task
+    worker.postDelayed(task, 1500)
+  }
+
+  override fun sendFinished(success: Boolean) {
     // finishedSent is never cleared in this class, so only the first outcome per instance is
     // broadcast.
     if (finishedSent) return
@@ -541,7 +585,7 @@ class OtaUpgradeService : Service(), RwcpListener, RwcpSenderListener {
     ackTimeoutTask = null
   }
 
-  fun logMessage(message: String) {
+  override fun logMessage(message: String) {
     broadcastEvent("log", mapOf("message" to message))
   }
 
@@ -566,7 +610,7 @@ class OtaUpgradeService : Service(), RwcpListener, RwcpSenderListener {
     return builder.build()
   }
 
-  fun broadcastEvent(
+  override fun broadcastEvent(
     type: String,
     values: Map<String, Any?>,
   ) {

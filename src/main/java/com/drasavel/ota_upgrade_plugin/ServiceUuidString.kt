@@ -5,6 +5,6 @@ import android.bluetooth.BluetoothGattService
 /**
  * Function value mapping a GATT service to its UUID string.
  */
-private object ServiceUuidString : (BluetoothGattService) -> String {
+object ServiceUuidString : (BluetoothGattService) -> String {
   override fun invoke(service: BluetoothGattService): String = service.uuid.toString()
 }

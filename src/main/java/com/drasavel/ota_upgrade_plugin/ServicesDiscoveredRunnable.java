@@ -9,7 +9,7 @@ import android.bluetooth.BluetoothGattService;
 import java.util.List;
 import java.util.UUID;
 
-import l2.i_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Handles the result of GATT service discovery for a GAIA session. Every failure path posts an
@@ -37,14 +37,14 @@ public final class ServicesDiscoveredRunnable implements Runnable {
             service.shutdownService();
             return;
         }
-        UUID uUID = OtaUpgradeService.gaiaServiceUuid;
+        UUID uUID = OtaUpgradeService.serviceUuidA;
         BluetoothGatt gatt = this.gatt;
         BluetoothGattService service2 = gatt.getService(uUID);
         if (service2 == null) {
             List<BluetoothGattService> services = gatt.getServices();
             if (services != null) {
                 // Joins the discovered service UUIDs; the result is not used
-                i_2.j0(services, null, null, null, OtaUpgradeService$gattCallback$1$onServicesDiscovered$1$allUuids$1.INSTANCE, 31);
+                CollectionsKt.joinToString(services, ", ", "", "", -1, "...", ServiceUuidString.INSTANCE);
             }
             OtaUpgradeService.postError(service, "no_service", "GAIA service not found: " + uUID);
             service.closeGatt("no gaia service");
@@ -53,13 +53,13 @@ public final class ServicesDiscoveredRunnable implements Runnable {
         }
         List<BluetoothGattCharacteristic> characteristics = service2.getCharacteristics();
         if (characteristics != null) {
-            i_2.j0(characteristics, null, null, null, OtaUpgradeService$gattCallback$1$onServicesDiscovered$1$chrs$1.INSTANCE, 31);
+            CollectionsKt.joinToString(characteristics, ", ", "", "", -1, "...", CharacteristicUuidString.INSTANCE);
         }
         // A characteristic the service lacks comes back null. Command and notify are required
         // below; response is not checked here.
-        service.commandCharacteristic = service2.getCharacteristic(OtaUpgradeService.commandCharacteristicUuid);
-        service.notifyCharacteristic = service2.getCharacteristic(OtaUpgradeService.notifyCharacteristicUuid);
-        service.responseCharacteristic = service2.getCharacteristic(OtaUpgradeService.responseCharacteristicUuid);
+        service.commandCharacteristic = service2.getCharacteristic(OtaUpgradeService.serviceUuidB);
+        service.notifyCharacteristic = service2.getCharacteristic(OtaUpgradeService.serviceUuidC);
+        service.responseCharacteristic = service2.getCharacteristic(OtaUpgradeService.serviceUuidD);
         if (service.commandCharacteristic != null) {
             BluetoothGattCharacteristic bluetoothGattCharacteristic = service.notifyCharacteristic;
             // Notifications are enabled first; a pending MTU request is then queued behind other

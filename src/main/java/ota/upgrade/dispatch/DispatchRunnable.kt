@@ -48,7 +48,7 @@ import org.apache.tika.parser.external.ExternalParser
 import org.slf4j.helpers.g_2
 import rwcp.RwcpSegment
 import tasks.TaskSource
-import vmu.UpgradeError
+import vmu.packet.VmuPacketReader as UpgradeError
 import vmupacket.VmuResponse
 
 /**
@@ -64,14 +64,14 @@ class DispatchRunnable(
     /**
      * Kind 7 constructor: the error becomes the failed Result delivered to the callback.
      */
-    constructor(transport: BluetrumSppTransport, callback: (Result<Unit>) -> Unit, error: Throwable) :
+    internal constructor(transport: BluetrumSppTransport, callback: (Result<Unit>) -> Unit, error: Throwable) :
         this(transport, callback, error, 7)
 
     /**
      * Kind 6 constructor: data is written to the SPP output stream, and the callback gets the
      * outcome.
      */
-    constructor(transport: BluetrumSppTransport, data: ByteArray, callback: (Result<Unit>) -> Unit) :
+    internal constructor(transport: BluetrumSppTransport, data: ByteArray, callback: (Result<Unit>) -> Unit) :
         this(transport, data, callback, 6)
 
     @Suppress("UNCHECKED_CAST")
@@ -107,7 +107,7 @@ class DispatchRunnable(
                     if (service.offset <= 0) {
                         service.useRwcp
                     }
-                    val upgrader = service.upgrader
+                    val upgrader = service.rwcpUpgrader
                     if (upgrader != null) {
                         val packet = GaiaPacket()
                         try {
@@ -164,7 +164,7 @@ class DispatchRunnable(
                             // Only status 0 dispatches by command id. Any other status falls
                             // through to the failure handling after this block.
                             if (status == 0) {
-                                val manager = upgrader.vmuManager
+                                val manager = upgrader.transferState
                                 val listener = upgrader.listener
                                 when (packet.getCommandId()) {
                                     // Commands 558 and 686 end the same way: notifications are
@@ -177,7 +177,7 @@ class DispatchRunnable(
                                         if (!rwcp) {
                                             return
                                         }
-                                        val dataChr = owner.dataCharacteristic
+                                        val dataChr = owner.responseCharacteristic
                                         if (dataChr == null) {
                                             OtaUpgradeService.postError(
                                                 owner,
@@ -200,7 +200,7 @@ class DispatchRunnable(
                                         if (!enabled) {
                                             return
                                         }
-                                        val dataChr = owner.dataCharacteristic
+                                        val dataChr = owner.responseCharacteristic
                                         if (dataChr == null) {
                                             OtaUpgradeService.postError(
                                                 owner,
@@ -225,7 +225,7 @@ class DispatchRunnable(
                                                 detail += " (API: ${payload[3].toInt() and 0xff}.${payload[4].toInt() and 0xff})"
                                             }
                                             if (!detail.isBlank()) {
-                                                owner.sendEvent("apiVersion", mapOf("version" to detail))
+                                                owner.broadcastEvent("apiVersion", mapOf("version" to detail))
                                             }
                                             return
                                         }
@@ -233,7 +233,7 @@ class DispatchRunnable(
                                         if ("Unknown".isBlank()) {
                                             return
                                         }
-                                        owner.sendEvent("apiVersion", mapOf("version" to "Unknown"))
+                                        owner.broadcastEvent("apiVersion", mapOf("version" to "Unknown"))
                                         return
                                     }
 
@@ -267,14 +267,14 @@ class DispatchRunnable(
                                             }
                                             raw.toString()
                                             if (!version.isBlank()) {
-                                                owner.sendEvent("version", mapOf("version" to version))
+                                                owner.broadcastEvent("version", mapOf("version" to version))
                                             }
                                             return
                                         }
                                         if ("Unknown".isBlank()) {
                                             return
                                         }
-                                        owner.sendEvent("version", mapOf("version" to "Unknown"))
+                                        owner.broadcastEvent("version", mapOf("version" to "Unknown"))
                                         return
                                     }
 
@@ -341,7 +341,7 @@ class DispatchRunnable(
                                             manager.restartPending = false
                                             manager.startUpgrade()
                                         }
-                                        (listener as OtaUpgradeService).onSessionEnded()
+                                        (listener as OtaUpgradeService).onGattDisconnected()
                                         return
                                     }
 
@@ -360,7 +360,7 @@ class DispatchRunnable(
                             val listener = upgrader.listener
                             if (packet.getCommandId() != 1600 && packet.getCommandId() != 1602) {
                                 if (packet.getCommandId() == 1601) {
-                                    (listener as OtaUpgradeService).onSessionEnded()
+                                    (listener as OtaUpgradeService).onGattDisconnected()
                                     return
                                 }
                                 if (packet.getCommandId() != 558 && packet.getCommandId() != 686) {
@@ -368,17 +368,17 @@ class DispatchRunnable(
                                 }
                                 upgrader.rwcpEnabled = false
                                 val owner = listener as OtaUpgradeService
-                                owner.log("RWCP not supported")
-                                owner.rwcpRequested = false
+                                owner.logMessage("RWCP not supported")
+                                owner.useRwcp = false
                                 owner.continueUpgrade()
                                 return
                             }
-                            upgrader.sendCommand(upgrader.buildCommand(1601))
+                            upgrader.send(upgrader.buildPacket(1601))
                             return
                         }
                         // Command 16387 with an empty payload is acknowledged with status 5.
                         if (packet.getCommandId() == 16387) {
-                            val manager = upgrader.vmuManager
+                            val manager = upgrader.transferState
                             val payload = packet.payload as ByteArray
                             if (payload.size <= 0) {
                                 upgrader.sendAck(packet, 5)
@@ -417,7 +417,7 @@ class DispatchRunnable(
                         upgrader.sendAck(packet, 1)
                         return
                     }
-                } else if (uuid == OtaUpgradeService.dataUuid) {
+                } else if (uuid == OtaUpgradeService.serviceUuidD) {
                     val sender = service.rwcpSender
                     if (sender != null && data.size >= 1) {
                         // Header byte: two high bits give the segment type, six low bits the sequence number
@@ -475,7 +475,7 @@ class DispatchRunnable(
                                             remaining--
                                         }
                                         if (progress != null) {
-                                            owner.sendEvent("progress", mapOf("progress" to progress))
+                                            owner.broadcastEvent("progress", mapOf("progress" to progress))
                                         }
                                     }
                                 }
@@ -502,7 +502,7 @@ class DispatchRunnable(
                                     }
                                 } else {
                                     sender.reset(true)
-                                    (sender.listener as OtaUpgradeService).onRwcpFailure()
+                                    (sender.listener as OtaUpgradeService).onRwcpFailed()
                                     sender.close()
                                 }
                             }
@@ -538,20 +538,20 @@ class DispatchRunnable(
                                             }
                                             if (!sent) {
                                                 sender.reset(true)
-                                                (sender.listener as OtaUpgradeService).onRwcpFailure()
+                                                (sender.listener as OtaUpgradeService).onRwcpFailed()
                                             }
                                         } else {
                                             val owner = sender.listener as OtaUpgradeService
-                                            val ownerUpgrader = owner.upgrader
+                                            val ownerUpgrader = owner.rwcpUpgrader
                                             if (ownerUpgrader != null) {
-                                                ownerUpgrader.vmuManager.onTransferComplete()
+                                                ownerUpgrader.transferState.onTransferComplete()
                                             }
                                             owner.progressQueue.clear()
                                         }
                                     }
                                 } else {
                                     sender.reset(true)
-                                    (sender.listener as OtaUpgradeService).onRwcpFailure()
+                                    (sender.listener as OtaUpgradeService).onRwcpFailed()
                                 }
                             }
                         } else if (type == 3 && sender.state == 2) {
@@ -624,7 +624,7 @@ class DispatchRunnable(
             // to mainHandler, so the callback always runs on that handler's thread.
             6 -> {
                 val transport = this.primary as BluetrumSppTransport
-                val mainHandler = transport.mainHandler
+                val mainHandler = transport.handler
                 val message = this.secondary as ByteArray
                 val callback = this.tertiary as (Result<Unit>) -> Unit
                 try {

@@ -20,7 +20,7 @@ class BleTransport(
     val deviceId: String,
     val handler: Handler,
 ) : BluetrumTransport {
-    var listener: BluetrumTransport.Callback? = null
+    var listener: BluetrumCallback? = null
     var gatt: BluetoothGatt? = null
     var notifyCharacteristic: BluetoothGattCharacteristic? = null
     var writeCharacteristic: BluetoothGattCharacteristic? = null
@@ -51,7 +51,7 @@ class BleTransport(
         deliverResult(Result.failure<Any?>(IllegalStateException(message)))
     }
 
-    override fun setCallback(cb: BluetrumTransport.Callback) {
+    override fun setCallback(cb: BluetrumCallback) {
         // A transport can start only once.
         if (listener != null) throw IllegalStateException("BLE transport already started")
         listener = cb
@@ -75,7 +75,7 @@ class BleTransport(
         }
     }
 
-    override fun sendCommand(payload: ByteArray, callback: (Any?) -> Unit) {
+    override fun sendCommand(payload: ByteArray, callback: (Result<Unit>) -> Unit) {
         // Every rejection is reported through the callback instead of being thrown.
         if (closed || !ready) {
             callback.invoke(Result.failure<Unit>(IllegalStateException("BLE transport is not ready")))
@@ -104,7 +104,7 @@ class BleTransport(
         }
 
         // Set before writing so that the failure paths below can finish it through completeWrite.
-        pendingWrite = callback
+        pendingWrite = { result -> callback(unitResult(result)) }
         val accepted = try {
             // From API 33 the call returns a status code. Older versions return a boolean and read
             // the value from the characteristic.

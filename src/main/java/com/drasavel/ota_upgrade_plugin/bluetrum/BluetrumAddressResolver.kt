@@ -5,19 +5,19 @@ package com.drasavel.ota_upgrade_plugin.bluetrum
  * closes the transport.
  */
 internal class BluetrumAddressResolver(
-    private val transport: BleTransport,
-    private val scheduler: BluetrumScheduler,
+    val transport: BleTransport,
+    val scheduler: BluetrumScheduler,
 ) : BluetrumCallback {
-    private val packetBuilder = BluetrumPacketBuilder()
-    private val frameParser = BluetrumFrameParser(17)
+    val packetBuilder = BluetrumPacketBuilder()
+    val frameParser = BluetrumFrameParser(17)
 
     var onResult: ((Result<ByteArray>) -> Unit)? = null
 
-    private var timeoutTask: ScheduledTask? = null
+    var timeoutTask: ScheduledTask? = null
 
-    private var pendingTask: ScheduledTask? = null
+    var pendingTask: ScheduledTask? = null
 
-    private var finished = false
+    var finished = false
 
     /**
      * Tears down without reporting. Clearing onResult means a cancelled lookup never calls back,
@@ -34,7 +34,8 @@ internal class BluetrumAddressResolver(
         onResult = null
     }
 
-    override fun onConnectionResult(result: Result<Unit>) {
+    override fun onResult(bluetrumResult: Any?) {
+        val result = unitResult(bluetrumResult)
         if (finished) return
         // Sends a copy of the request so the shared companion array is never handed to the
         // transport.
@@ -42,7 +43,7 @@ internal class BluetrumAddressResolver(
             onSuccess = {
                 transport.sendCommand(
                     BluetrumPacketBuilder.ADDRESS_REQUEST.copyOf(),
-                    AddressConnectionCallback(this),
+                    ConnectionResultCallback(this),
                 )
             },
             onFailure = { finish(Result.failure(it)) },
@@ -53,7 +54,7 @@ internal class BluetrumAddressResolver(
      * onResult is cleared before it is invoked, so a callback that re-enters finish or cancel
      * finds finished set and does nothing.
      */
-    private fun finish(result: Result<ByteArray>) {
+    fun finish(result: Result<ByteArray>) {
         if (finished) {
             return
         }

@@ -1,7 +1,5 @@
 package com.drasavel.ota_upgrade_plugin.bluetrum;
 
-import k2.d_2;
-
 /**
  * Two actions share this class, chosen by mode: 0 completes the pending write with the flag set to
  * true; any other mode delivers the result.
@@ -18,7 +16,7 @@ public final class BluetrumCommandRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         int i = this.mode;
-        d_2 result = d_2.a;
+        kotlin.Unit result = kotlin.Unit.INSTANCE;
         BleTransport bleTransport = this.sender;
         switch (i) {
             case 0:

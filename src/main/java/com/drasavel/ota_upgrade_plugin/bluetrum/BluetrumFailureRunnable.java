@@ -22,12 +22,12 @@ public final class BluetrumFailureRunnable implements Runnable {
         Throwable th = this.error;
         switch (i) {
             case 0:
-                bluetrumSppTransport.resumeWith(kotlin.b_2.a(th));
+                bluetrumSppTransport.resumeWith(kotlin.ResultKt.createFailure(th));
                 return;
             default:
                 // Errors arriving after close are dropped, as are errors when no listener is set.
                 if (!bluetrumSppTransport.closed) {
-                    BluetrumCallback listener = bluetrumSppTransport.listener;
+                    BluetrumCallback listener = bluetrumSppTransport.callback;
                     if (listener != null) {
                         listener.onError(th);
                     }

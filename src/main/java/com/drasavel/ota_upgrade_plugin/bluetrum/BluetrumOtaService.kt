@@ -10,7 +10,6 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
-import callbacks.BluetrumScheduler
 import java.util.UUID
 
 /**
@@ -18,11 +17,14 @@ import java.util.UUID
  * the single worker thread started in onCreate.
  */
 class BluetrumOtaService : Service() {
+    @JvmField
     val workerThread = HandlerThread("BluetrumOtaService")
     lateinit var worker: Handler
-    val stateListener = BluetrumScheduler(this, 8)
-    var engine: BluetrumAbEngine? = null
-    var resolver: BluetrumAddressResolver? = null
+    internal val scheduler = BluetrumScheduler(this)
+    @JvmField
+    internal var engine: BluetrumAbEngine? = null
+    @JvmField
+    internal var resolver: BluetrumAddressResolver? = null
     /**
      * Guards emitFinished so a session reports "finished" at most once.
      */
@@ -33,7 +35,7 @@ class BluetrumOtaService : Service() {
      */
     var sessionId = ""
     var transport = "ble"
-    var timeoutTask: StartupTimeoutTask? = null
+    internal var timeoutTask: StartupTimeoutTask? = null
     var cleanupTask: BluetrumShutdownRunnable? = null
 
     companion object {
@@ -108,7 +110,7 @@ class BluetrumOtaService : Service() {
             failWithError("invalid_firmware", e.message ?: e.toString())
             return
         }
-        val eng = BluetrumAbEngine(fw, t, this, stateListener)
+        val eng = BluetrumAbEngine(fw, t, this, scheduler)
         engine = eng
         // Phase and "connecting" are set before setCallback, because setCallback starts the
         // connection whose result goes to the engine.

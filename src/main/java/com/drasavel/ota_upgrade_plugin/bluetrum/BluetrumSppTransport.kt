@@ -9,7 +9,7 @@ import java.io.OutputStream
 import java.util.UUID
 import java.util.concurrent.Executors
 import kotlin.Result
-import tasks.SppWriteTask
+import ota.upgrade.dispatch.DispatchRunnable
 
 internal class BluetrumSppTransport(
     val context: Context,
@@ -26,6 +26,7 @@ internal class BluetrumSppTransport(
      * A single thread runs every write, so output-stream writes never overlap.
      */
     val executor = Executors.newSingleThreadExecutor()
+    @JvmField
     var callback: BluetrumCallback? = null
     var socket: BluetoothSocket? = null
     var inputStream: InputStream? = null
@@ -34,6 +35,7 @@ internal class BluetrumSppTransport(
     var readThread: Thread? = null
     var pendingWrite: ((Result<Unit>) -> Unit)? = null
     var timeoutTask: DelayedCallback? = null
+    @JvmField
     @Volatile var closed = false
 
     // Set once the connection result has been reported to the callback.
@@ -42,7 +44,7 @@ internal class BluetrumSppTransport(
     /**
      * 512 + 5 = 517 bytes, the largest payload sendCommand accepts.
      */
-    override val payloadSize = 512 + 5
+    override fun getPayloadSize(): Int = 512 + 5
 
     override fun setCallback(callback: BluetrumCallback) {
         check(this.callback == null) { "SPP transport already started" }
@@ -77,7 +79,7 @@ internal class BluetrumSppTransport(
         // Copied so the caller can reuse its array while the write is queued.
         val data = payload.copyOf()
         try {
-            executor.execute(SppWriteTask(this, data, callback))
+            executor.execute(DispatchRunnable(this, data, callback))
         } catch (throwable: Throwable) {
             // After close() the executor rejects new tasks. The slot is freed and the error goes
             // to this caller.
@@ -111,6 +113,7 @@ internal class BluetrumSppTransport(
         callback(result)
     }
 
+    @JvmName("resumeWith")
     fun fail(result: Result<Unit>) {
         if (failed || closed) return
         failed = true

@@ -79,7 +79,7 @@ private fun BluetrumSppTransport.run(bytes: ByteArray) {
     if (closed) return
     // Incoming bytes first complete any pending write. closed is checked again in case completing
     // it closed the transport.
-    pendingWrite?.let { completeWrite(it, Unit) }
+    pendingWrite?.let { completeWrite(it, Result.success(Unit)) }
     if (closed) return
-    listener?.onData(bytes)
+    callback?.onData(bytes)
 }

@@ -8,7 +8,7 @@ import java.util.LinkedHashMap;
  */
 public final class BluetrumTlvInfo extends BluetrumResponse {
     public final int sequence;
-    public final LinkedHashMap values;
+    public final LinkedHashMap<Integer, byte[]> values;
 
     public BluetrumTlvInfo(int i, LinkedHashMap linkedHashMap) {
         this.sequence = i;

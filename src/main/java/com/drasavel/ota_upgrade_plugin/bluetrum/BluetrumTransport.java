@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function1;
  * Common interface for the Bluetrum transports; events reach the callback that is set.
  */
 public interface BluetrumTransport {
-    void sendCommand(byte[] bArr, Function1 continuation);
+    void sendCommand(byte[] bArr, Function1<? super kotlin.Result<kotlin.Unit>, kotlin.Unit> continuation);
 
     int getPayloadSize();
 

@@ -8,8 +8,8 @@ internal class ConnectionDelayTask(
         if (!resolver.finished) {
             // The expectation is set before the write, so an early reply is already recognised.
             resolver.frameParser.expectResponse(5)
-            resolver.transport.write(
-                resolver.packetBuilder.buildCommand(5),
+            resolver.transport.sendCommand(
+                resolver.packetBuilder.buildInfoRequest(5),
                 QueryAddressCallback(resolver),
             )
         }

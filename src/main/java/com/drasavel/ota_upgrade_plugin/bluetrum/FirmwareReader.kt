@@ -29,11 +29,15 @@ internal class FirmwareReader(path: String) : Closeable {
         }
     }
 
-    private var offset = 0L
-    private var blockEnd = 0L
+    var offset = 0L
+        private set
+    var blockEnd = 0L
+        private set
     private var blockSize = 0xffff_ffffL
-    private var maxPacketSize = 0
-    private var configured = false
+    var maxPacketSize = 0
+        private set
+    var configured = false
+        private set
 
     /**
      * Runs after hasMagic is read. The file is closed before throwing so the handle is not leaked.

@@ -106,7 +106,7 @@ class GattEventTask(
                     newState == BluetoothProfile.STATE_DISCONNECTED && svc.upgradeActive && !svc.finishedSent && svc.offset < 6
                 // A failure status is reported as an error unless the drop will be retried.
                 if (status != BluetoothGatt.GATT_SUCCESS && !wasTransferring) {
-                    svc.postError("gatt_status", "onConnectionStateChange status=$status newState=$newState")
+                    OtaUpgradeService.postError(svc, "gatt_status", "onConnectionStateChange status=$status newState=$newState")
                 }
                 when (newState) {
                     BluetoothProfile.STATE_CONNECTED -> {

@@ -13,7 +13,7 @@ internal class SendIdentificationCheckTask(
             // recognised.
             engine.decoder.expectResponses(*BluetrumResponse.supportedTypes)
             engine.write(
-                engine.packetBuilder.buildRequest(*BluetrumResponse.supportedTypes),
+                engine.packetBuilder.buildInfoRequest(*BluetrumResponse.supportedTypes),
                 RequestDeviceInfoTask(engine),
             )
         }

@@ -37,7 +37,7 @@ internal class SppPreflightCallback(
             if (b.size != 6) {
                 throw IllegalArgumentException("Classic Bluetooth address must contain 6 bytes")
             }
-            b.joinToString(":") { "%02X".format(it) }
+            b.joinToString(":", transform = HexByteFormatter.hexFormatter)
         } catch (e: IllegalArgumentException) {
             service.failWithError(
                 "invalid_classic_address",

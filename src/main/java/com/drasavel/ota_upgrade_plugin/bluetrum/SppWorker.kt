@@ -34,7 +34,7 @@ internal class SppWorker(private val transport: BluetrumSppTransport, private va
                     transport.outputStream = connectedSocket.outputStream
                     transport.handler.post(SppWorker(transport, 1))
                 } catch (throwable: Throwable) {
-                    transport.handler.post(SppFailureTask(transport, throwable, 0))
+                    transport.handler.post(BluetrumFailureRunnable(transport, throwable, 0))
                 }
             }
             1 -> {
@@ -65,11 +65,11 @@ internal class SppWorker(private val transport: BluetrumSppTransport, private va
                         if (length != 0) {
                             // The next read reuses the buffer, so only a copy of the bytes read is
                             // posted.
-                            transport.handler.post(SppDataTask(transport, buffer.copyOf(length), 1))
+                            transport.handler.post(BluetrumTask(transport, buffer.copyOf(length), 1))
                         }
                     }
                 } catch (throwable: Throwable) {
-                    transport.handler.post(SppFailureTask(transport, throwable, 1))
+                    transport.handler.post(BluetrumFailureRunnable(transport, throwable, 1))
                 }
             }
         }

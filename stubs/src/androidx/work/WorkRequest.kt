@@ -1,0 +1,4 @@
+// Stand-in for androidx.work.WorkRequest.
+package androidx.work
+
+open class WorkRequest

@@ -1,0 +1,4 @@
+// Stand-in for androidx.work's SettableFuture.
+package androidx.work.impl.utils.futures
+
+class SettableFuture<V>

@@ -1,0 +1,4 @@
+// Stand-in for a bundled library's app handle.
+package core
+
+class AppHandle

@@ -1,0 +1,8 @@
+// Stand-in for Firebase's deferred-injection handle and callback.
+package inject
+
+class ProviderHandle
+
+interface DeferredCallback {
+    fun handle(provider: ProviderHandle?)
+}

@@ -1,0 +1,4 @@
+// Stand-in for kotlinx.coroutines' lock waiter.
+package locking
+
+class LockWaiter

@@ -1,0 +1,4 @@
+// Stand-in for a bundled library's task completion source.
+package tasks
+
+class TaskSource
