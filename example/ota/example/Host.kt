@@ -87,18 +87,23 @@ class Host {
             shadowOf(controller.get()).isStoppedBySelf.also {
                 if (it) {
                     controller.destroy()
-                    idleWorker(controller)
+                    // The worker runs its due messages by itself, so the cleanup may quit it at
+                    // any moment, and idling a quitting looper fails: wait for the thread to end.
+                    workerOf(controller).join(5000)
                     shadowOf(Looper.getMainLooper()).idle()
                 }
             }
         }
     }
 
-    private fun idleWorker(controller: ServiceController<out Service>) {
-        val thread: HandlerThread = when (val service = controller.get()) {
+    private fun workerOf(controller: ServiceController<out Service>): HandlerThread =
+        when (val service = controller.get()) {
             is OtaUpgradeService -> service.workerThread
             else -> (service as BluetrumOtaService).workerThread
         }
+
+    private fun idleWorker(controller: ServiceController<out Service>) {
+        val thread = workerOf(controller)
         thread.looper?.let { if (thread.isAlive) shadowOf(it).idle() }
     }
 

@@ -3,6 +3,8 @@ package ota.example
 import com.drasavel.home.FlavorChannel
 import java.io.File
 import java.security.MessageDigest
+import ota.device.BluetrumDevice
+import ota.device.GaiaDevice
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,6 +39,12 @@ class OtaExample {
             "autoConfirm" to prop("autoConfirm", "true").toBoolean(),
             "startupTimeoutMs" to prop("startupTimeoutMs", "10000").toInt(),
         )
+        // The device stand-in for the protocol, installed before the app looks for it.
+        var received: () -> ByteArray? = { null }
+        when (args["protocol"]) {
+            "bluetrumAb" -> received = BluetrumDevice(args["deviceId"] as String, args["transport"] as String, prop("device", "ok"))::received
+            "gaiaVmu" -> received = GaiaDevice(args["deviceId"] as String, prop("device", "ok"))::received
+        }
         println("startUpgrade $args -> ${host.call("startUpgrade", args)}")
         val abortAt = prop("abortAtMs", "-1").toLong()
         val disconnectAt = prop("disconnectAtMs", "-1").toLong()
@@ -51,6 +59,7 @@ class OtaExample {
         println("isRunning -> ${host.call("isRunning")}")
         println("getStatus -> ${host.call("getStatus")}")
         println("file: ${File(file).length()} bytes, md5 ${md5(File(file).takeIf { it.isFile }?.readBytes())}")
+        println("device received: ${received()?.size} bytes, md5 ${md5(received())}")
     }
 
     private fun md5(bytes: ByteArray?) =

@@ -178,6 +178,9 @@ class TaskRunnable : Runnable {
               // The previous GATT is closed before new upgrader and sender objects are attached to
               // the fresh connection.
               service.closeGatt("restart")
+              // closeGatt cancels every timer, the startup timeout armed above too: arm it again.
+              service.timeoutTask = timeoutTask
+              worker.postDelayed(timeoutTask, service.timeoutMillis.toLong())
               service.rwcpUpgrader = RwcpUpgrader(service)
               service.rwcpSender = RwcpSender(service)
               // autoConnect is false so the connection starts at once. Transport 2 is

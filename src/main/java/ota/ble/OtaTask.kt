@@ -83,12 +83,19 @@ class OtaTask(
                 if (self.upgradeActive) {
                     self.sendFinished(false)
                 }
+                // The file's data still queued for RWCP is dropped, so no progress follows the
+                // failed finished event (progress would mark the session running again).
+                self.rwcpSender?.reset(true)
+                self.progressQueue.clear()
                 self.rwcpUpgrader?.transferState?.abort()
                 // Opcode 7 closes GATT after 2000 ms if the abort has not ended things by then.
                 self.worker.postDelayed(OtaTask(self, 7), 2000)
             }
             6 -> {
                 service.closeGatt("disconnect requested")
+                // No disconnect callback follows close() on a phone, so the session ends here.
+                service.notifyState("disconnected")
+                service.shutdownService()
             }
             7 -> {
                 service.closeGatt("abort timeout: abort requested")

@@ -1,0 +1,154 @@
+package com.drasavel.ota_upgrade_plugin
+
+import java.io.File
+import ota.device.GaiaDevice
+import ota.example.Host
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** gaiaVmu sessions started through the plugin's channels against the GAIA device stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class GaiaUpgradeTest {
+    private val host = Host().apply { grantBluetooth(); listen() }
+    private val image = ByteArray(3000) { (it * 7 + 3).toByte() }
+    private val path = File.createTempFile("firmware", ".bin").apply { writeBytes(image) }.path
+
+    private fun start(behaviour: String = "ok", extra: Map<String, Any?> = emptyMap()): GaiaDevice {
+        val device = GaiaDevice(ID, behaviour)
+        val args = mapOf("protocol" to "gaiaVmu", "transport" to "ble", "deviceId" to ID, "filePath" to path) + extra
+        assertEquals(listOf("success", null), host.call("startUpgrade", args))
+        return device
+    }
+
+    private fun events(type: String) = host.events.map { it as Map<*, *> }.filter { it["type"] == type }
+    private fun states() = events("state").map { it["state"] }
+    private fun status() = host.call("getStatus")[1] as Map<*, *>
+
+    private fun runUntilProgress(atLeast: Double) {
+        repeat(500) { if ((events("progress").lastOrNull()?.get("progress") as Double? ?: 0.0) >= atLeast) return; host.run(10) }
+    }
+
+    /** The session reported [success] once, [error] as its only error code, and its service stopped. */
+    private fun ended(success: Boolean?, error: String? = null) {
+        assertEquals(listOfNotNull(success), events("finished").map { it["success"] })
+        assertEquals(listOfNotNull(error), events("error").map { it["code"] })
+        assertTrue(host.services.isEmpty())
+    }
+
+    @Test
+    fun upgradeOverRwcpRebootsCommitsAndFinishes() {
+        val device = start()
+        host.run(8000)
+        ended(true)
+        assertEquals("1.2", events("apiVersion").last()["version"])
+        assertEquals("01.02.03.04", events("version").last()["version"])
+        val progress = events("progress").map { it["progress"] as Double }
+        assertEquals(progress.sorted().distinct(), progress)
+        assertEquals(1.0, progress.last(), 0.0)
+        assertEquals(listOf("transferComplete", "inProgress", "commit"), events("confirmRequired").map { it["confirmType"] })
+        assertTrue(events("confirmRequired").all { it["autoConfirm"] == true })
+        assertEquals(listOf(0, 3), events("resumePoint").map { it["point"] })
+        assertEquals(2, states().count { it == "connected" })
+        assertTrue("reconnecting" in states())
+        assertEquals("finished", status()["state"])
+        assertEquals(true, status()["finishedSuccess"])
+        assertArrayEquals(image, device.received)
+        // Each request of up to 1024 bytes goes in VMU data packets of 10 bytes over RWCP.
+        assertEquals(103 + 103 + 96, device.rwcpPackets)
+    }
+
+    @Test
+    fun withoutRwcpTheFileGoesInAcknowledgedWrites() {
+        val device = start(extra = mapOf("useRwcp" to false))
+        host.run(8000)
+        ended(true)
+        assertTrue("enabling_rwcp" !in states())
+        assertArrayEquals(image, device.received)
+        assertEquals(0, device.rwcpPackets)
+    }
+
+    @Test
+    fun deviceRefusingRwcpFallsBackToPlainWrites() {
+        val device = start("norwcp")
+        host.run(8000)
+        ended(true)
+        assertTrue(events("log").any { it["message"] == "RWCP not supported" })
+        assertArrayEquals(image, device.received)
+        assertEquals(0, device.rwcpPackets)
+    }
+
+    @Test
+    fun deviceErrorReachesFlutterWithItsCodeAndMessage() {
+        start("error:0x1A")
+        host.run(3000)
+        ended(false, "vmu_error")
+        val error = events("error").single()
+        assertEquals(26, error["protocolCode"])
+        assertTrue((error["message"] as String).endsWith("Received error message: Error: SFS validation failed (26)"))
+        assertEquals(26, status()["protocolCode"])
+        assertEquals(false, status()["finishedSuccess"])
+    }
+
+    @Test
+    fun missingFileEndsWithNoFile() {
+        start(extra = mapOf("filePath" to "/missing.bin"))
+        host.run(3000)
+        // The file is looked for once the link is set up; the session ends before any result.
+        ended(null, "no_file")
+        assertEquals(false, status()["running"])
+    }
+
+    @Test
+    fun silentDeviceHitsTheStartupTimeout() {
+        start("silent", mapOf("startupTimeoutMs" to 5000))
+        host.run(4900)
+        assertTrue(events("error").isEmpty())
+        host.run(200)
+        ended(false, "startup_timeout")
+    }
+
+    @Test
+    fun abortDuringTransferEndsTheSession() {
+        val device = start()
+        runUntilProgress(0.3)
+        assertEquals(listOf("success", null), host.call("abortUpgrade"))
+        host.run(1000)
+        ended(false)
+        assertEquals("aborting", states().last())
+        assertEquals(listOf("success", false), host.call("isRunning"))
+        assertTrue(device.received.size < image.size)
+        assertTrue("reconnecting" !in states())
+    }
+
+    @Test
+    fun disconnectDuringTransferEndsTheSession() {
+        val device = start()
+        runUntilProgress(0.3)
+        assertEquals(listOf("success", null), host.call("disconnect"))
+        host.run(1000)
+        ended(false)
+        assertEquals("disconnected", status()["state"])
+        assertTrue(device.received.size < image.size)
+    }
+
+    @Test
+    fun withoutAutoConfirmTheSessionWaitsAtTransferComplete() {
+        val device = start(extra = mapOf("autoConfirm" to false))
+        host.run(8000)
+        // The plugin has no call to confirm with: the device keeps waiting, the link stays up.
+        assertEquals(listOf("transferComplete"), events("confirmRequired").map { it["confirmType"] })
+        assertEquals(false, events("confirmRequired").single()["autoConfirm"])
+        assertTrue(events("finished").isEmpty())
+        assertEquals(listOf("success", true), host.call("isRunning"))
+        assertEquals("upgrading", states().last())
+        assertArrayEquals(image, device.received)
+    }
+
+    companion object {
+        const val ID = "00:11:22:33:44:55"
+    }
+}

@@ -1,0 +1,143 @@
+package com.drasavel.ota_upgrade_plugin.bluetrum
+
+import java.io.File
+import ota.device.BluetrumDevice
+import ota.example.Host
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** bluetrumAb sessions started through the plugin's channels against the Bluetrum device stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class BluetrumOtaTest {
+    private val host = Host().apply { grantBluetooth(); listen() }
+    private val image = ByteArray(3000) { (it * 7 + 3).toByte() }
+
+    private fun file(bytes: ByteArray) = File.createTempFile("firmware", ".bin").apply { writeBytes(bytes) }.path
+
+    private fun upgrade(behaviour: String = "ok", transport: String = "ble", path: String = file(image), ms: Long = 4000, startupMs: Int = 30000): BluetrumDevice {
+        val device = BluetrumDevice(ID, transport, behaviour)
+        val args = mapOf("protocol" to "bluetrumAb", "transport" to transport, "deviceId" to ID, "filePath" to path, "startupTimeoutMs" to startupMs)
+        assertEquals(listOf("success", null), host.call("startUpgrade", args))
+        // Over SPP the app's and the device's threads run in real time: give them some per step.
+        if (transport == "spp") repeat((ms / 10).toInt()) { host.run(10); Thread.sleep(1) } else host.run(ms)
+        return device
+    }
+
+    private fun events(type: String) = host.events.map { it as Map<*, *> }.filter { it["type"] == type }
+    private fun states() = events("state").map { it["state"] }
+
+    /** The session reported [success] once, with [error] as its only error, and its service stopped. */
+    private fun ended(success: Boolean?, error: String? = null) {
+        assertEquals(listOfNotNull(success), events("finished").map { it["success"] })
+        assertEquals(listOfNotNull(error), events("error").map { it["code"] })
+        assertTrue(host.services.isEmpty())
+    }
+
+    @Test
+    fun bleUpgradeSendsTheFileInMtuSizedPackets() {
+        val device = upgrade()
+        ended(true)
+        assertEquals("finished", states().last())
+        assertEquals("1.2.3.4", events("version").last()["version"])
+        assertEquals(listOf(0.0, 34.0, 68.0), events("progress").map { it["progress"] })
+        assertArrayEquals(image, device.received)
+        // MTU 247 leaves 244 bytes a write; the packets of a 1024-byte block stop at its end.
+        assertEquals(listOf(244, 244, 244, 244, 66), device.packets.take(5))
+        assertEquals(236, device.packets.last())
+    }
+
+    @Test
+    fun firmwareWithMagicEndsWaitingForReboot() {
+        upgrade(path = file("POT".toByteArray() + image))
+        ended(null)
+        assertEquals("waiting_for_reboot", states().last())
+    }
+
+    @Test
+    fun sppUpgradeRunsOverTheBondedClassicDevice() {
+        val device = upgrade(transport = "spp")
+        ended(true)
+        assertTrue(states().containsAll(listOf("checking_pairing", "transferring", "finished")))
+        assertTrue(events("finished").all { it["transport"] == "spp" })
+        assertArrayEquals(image, device.received)
+    }
+
+    @Test
+    fun sppToAnUnbondedDeviceAsksForPairing() {
+        upgrade("unbonded", "spp")
+        ended(false)
+        assertEquals(listOf(BluetrumDevice.CLASSIC), events("pairingRequired").map { it["address"] })
+    }
+
+    @Test
+    fun refusedUpdateFails() {
+        upgrade("refuse")
+        ended(false, "refused_by_device")
+    }
+
+    @Test
+    fun twsPeerNotReadyFails() {
+        upgrade("tws")
+        ended(false, "tws_disconnected")
+    }
+
+    @Test
+    fun pauseThenContinueResumesWhereTheDeviceStopped() {
+        val device = upgrade("pause")
+        ended(true)
+        assertTrue(states().containsAll(listOf("paused", "continuing")))
+        assertArrayEquals(image, device.received)
+    }
+
+    @Test
+    fun badFrameFails() {
+        upgrade("badframe")
+        ended(false, "protocol_parse_error")
+    }
+
+    @Test
+    fun silentDeviceTimesOutWaitingForItsAnswer() {
+        upgrade("silent", ms = 11000)
+        ended(false, "response_timeout")
+    }
+
+    @Test
+    fun silentDeviceHitsTheStartupTimeout() {
+        upgrade("silent", ms = 6000, startupMs = 5000)
+        ended(false, "startup_timeout")
+    }
+
+    @Test
+    fun emptyFirmwareFails() {
+        upgrade(path = file(ByteArray(0)))
+        ended(false, "invalid_firmware")
+    }
+
+    @Test
+    fun abortDuringTransferEndsAborted() {
+        val device = upgrade("pause", ms = 600)
+        assertEquals("paused", states().last())
+        host.call("abortUpgrade")
+        host.run(100)
+        ended(false)
+        assertEquals(listOf("aborting", "aborted"), states().takeLast(2))
+        assertEquals(BluetrumDevice.BLOCK, device.received.size)
+    }
+
+    @Test
+    fun disconnectDuringTransferEndsDisconnected() {
+        upgrade("pause", ms = 600)
+        host.call("disconnect")
+        host.run(100)
+        ended(false)
+        assertEquals("disconnected", states().last())
+    }
+
+    companion object {
+        const val ID = "00:11:22:33:44:55"
+    }
+}
