@@ -35,7 +35,6 @@ class GaiaDevice(val address: String, val behaviour: String = "ok") {
     /** VMU data packets that came over RWCP rather than as plain command writes. */
     var rwcpPackets = 0
     private val main = Handler(Looper.getMainLooper())
-    private var link: Link? = null
     /** 0 data transfer, 3 in progress (the new image runs after the reboot). */
     private var resumePoint = 0
     private var error = behaviour.substringAfter("error:", "").takeIf { it.isNotEmpty() }?.let { Integer.decode(it) }
@@ -71,7 +70,6 @@ class GaiaDevice(val address: String, val behaviour: String = "ok") {
     private fun attach(gatt: BluetoothGatt) {
         val shadow = shadowOf(gatt)
         val link = Link(gatt, shadow.gattCallback)
-        this.link = link
         val service = BluetoothGattService(OtaUpgradeService.serviceUuidA, BluetoothGattService.SERVICE_TYPE_PRIMARY)
         service.addCharacteristic(chr(OtaUpgradeService.serviceUuidB, PROPERTY_WRITE))
         service.addCharacteristic(link.notify)
