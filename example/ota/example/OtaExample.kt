@@ -26,6 +26,7 @@ class OtaExample {
         host.listen()
         println("getFlavor -> ${host.call("getFlavor", channel = FlavorChannel.CHANNEL)}")
         println("isRunning -> ${host.call("isRunning")}")
+        println("debugLog -> ${host.call("debugLog", mapOf("message" to "example start"))}")
         val file = prop("file", "").ifEmpty {
             File.createTempFile("firmware", ".bin").apply { writeBytes(ByteArray(4096) { (it * 7 + 3).toByte() }) }.path
         }
@@ -60,6 +61,7 @@ class OtaExample {
         println("getStatus -> ${host.call("getStatus")}")
         println("file: ${File(file).length()} bytes, md5 ${md5(File(file).takeIf { it.isFile }?.readBytes())}")
         println("device received: ${received()?.size} bytes, md5 ${md5(received())}")
+        println("resetStatus -> ${host.call("resetStatus")}, state ${(host.call("getStatus")[1] as Map<*, *>)["state"]}")
     }
 
     private fun md5(bytes: ByteArray?) =
