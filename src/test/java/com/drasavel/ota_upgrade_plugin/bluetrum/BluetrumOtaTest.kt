@@ -22,8 +22,12 @@ class BluetrumOtaTest {
         val device = BluetrumDevice(ID, transport, behaviour)
         val args = mapOf("protocol" to "bluetrumAb", "transport" to transport, "deviceId" to ID, "filePath" to path, "startupTimeoutMs" to startupMs)
         assertEquals(listOf("success", null), host.call("startUpgrade", args))
-        // Over SPP the app's and the device's threads run in real time: give them some per step.
-        if (transport == "spp") repeat((ms / 10).toInt()) { host.run(10); Thread.sleep(1) } else host.run(ms)
+        // Over SPP the app's and the device's threads run in real time: give them some per step,
+        // and on a slow machine more steps, until the session has finished.
+        if (transport == "spp") {
+            var left = ms * 5
+            while (left > 0 && events("finished").isEmpty()) { host.run(10); Thread.sleep(1); left -= 10 }
+        } else host.run(ms)
         return device
     }
 

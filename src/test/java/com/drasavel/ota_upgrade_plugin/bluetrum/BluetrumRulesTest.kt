@@ -104,6 +104,8 @@ class BluetrumRulesTest {
         }
         fun write(t: BluetrumTransport, size: Int) = t.sendCommand(ByteArray(size)) { results += it.exceptionOrNull()?.message ?: "written" }
         fun step() { Thread.sleep(1); ShadowSystemClock.advanceBy(Duration.ofMillis(1)); shadowOf(Looper.getMainLooper()).idle() }
+        // The SPP threads run in real time; a broken transport fails the asserts below, not hangs.
+        fun until(done: () -> Boolean) { var steps = 0; while (!done() && steps++ < 10_000) step() }
 
         BluetrumDevice(BluetrumOtaTest.ID, "ble", "silent")
         val ble = BleTransport(app, BluetrumOtaTest.ID, main).apply { setCallback(callback) }
@@ -119,11 +121,11 @@ class BluetrumRulesTest {
         val classic = adapter.getRemoteDevice(BluetrumDevice.CLASSIC)
         shadowOf(classic).setBondState(BluetoothDevice.BOND_BONDED)
         val spp = BluetrumSppTransport(app, classic, main, 15).apply { setCallback(callback) }
-        while (results.isEmpty()) step()
+        until { results.isNotEmpty() }
         val start = SystemClock.uptimeMillis()
         write(spp, 517)
         write(spp, 1)
-        while (results.size < 3) step()
+        until { results.size >= 3 }
         // The write is done once the socket took it and the inter-packet delay has passed.
         assertTrue(SystemClock.uptimeMillis() - start >= 15)
         assertEquals(listOf("connected", "Another SPP write is in progress", "written"), results)
