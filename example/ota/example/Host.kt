@@ -40,6 +40,11 @@ class Host {
         dart.send(channel, MethodCall("listen", null))
     }
 
+    /** The event maps of one type, and the states they went through, in arrival order. */
+    fun events(type: String) = events.map { it as Map<*, *> }.filter { it["type"] == type }
+
+    fun states() = events("state").map { it["state"] }
+
     fun cancel(channel: String = EVENTS) = dart.send(channel, MethodCall("cancel", null))
 
     /** The reply to one call: [success, value], [error, code, message] or [notImplemented]. */

@@ -24,18 +24,16 @@ class GaiaUpgradeTest {
         return device
     }
 
-    private fun events(type: String) = host.events.map { it as Map<*, *> }.filter { it["type"] == type }
-    private fun states() = events("state").map { it["state"] }
     private fun status() = host.call("getStatus")[1] as Map<*, *>
 
     private fun runUntilProgress(atLeast: Double) {
-        repeat(500) { if ((events("progress").lastOrNull()?.get("progress") as Double? ?: 0.0) >= atLeast) return; host.run(10) }
+        repeat(500) { if ((host.events("progress").lastOrNull()?.get("progress") as Double? ?: 0.0) >= atLeast) return; host.run(10) }
     }
 
     /** The session reported [success] once, [error] as its only error code, and its service stopped. */
     private fun ended(success: Boolean?, error: String? = null) {
-        assertEquals(listOfNotNull(success), events("finished").map { it["success"] })
-        assertEquals(listOfNotNull(error), events("error").map { it["code"] })
+        assertEquals(listOfNotNull(success), host.events("finished").map { it["success"] })
+        assertEquals(listOfNotNull(error), host.events("error").map { it["code"] })
         assertTrue(host.services.isEmpty())
     }
 
@@ -44,16 +42,16 @@ class GaiaUpgradeTest {
         val device = start()
         host.run(8000)
         ended(true)
-        assertEquals("1.2", events("apiVersion").last()["version"])
-        assertEquals("01.02.03.04", events("version").last()["version"])
-        val progress = events("progress").map { it["progress"] as Double }
+        assertEquals("1.2", host.events("apiVersion").last()["version"])
+        assertEquals("01.02.03.04", host.events("version").last()["version"])
+        val progress = host.events("progress").map { it["progress"] as Double }
         assertEquals(progress.sorted().distinct(), progress)
         assertEquals(1.0, progress.last(), 0.0)
-        assertEquals(listOf("transferComplete", "inProgress", "commit"), events("confirmRequired").map { it["confirmType"] })
-        assertTrue(events("confirmRequired").all { it["autoConfirm"] == true })
-        assertEquals(listOf(0, 3), events("resumePoint").map { it["point"] })
-        assertEquals(2, states().count { it == "connected" })
-        assertTrue("reconnecting" in states())
+        assertEquals(listOf("transferComplete", "inProgress", "commit"), host.events("confirmRequired").map { it["confirmType"] })
+        assertTrue(host.events("confirmRequired").all { it["autoConfirm"] == true })
+        assertEquals(listOf(0, 3), host.events("resumePoint").map { it["point"] })
+        assertEquals(2, host.states().count { it == "connected" })
+        assertTrue("reconnecting" in host.states())
         assertEquals("finished", status()["state"])
         assertEquals(true, status()["finishedSuccess"])
         assertArrayEquals(image, device.received)
@@ -66,7 +64,7 @@ class GaiaUpgradeTest {
         val device = start(extra = mapOf("useRwcp" to false))
         host.run(8000)
         ended(true)
-        assertTrue("enabling_rwcp" !in states())
+        assertTrue("enabling_rwcp" !in host.states())
         assertArrayEquals(image, device.received)
         assertEquals(0, device.rwcpPackets)
     }
@@ -76,7 +74,7 @@ class GaiaUpgradeTest {
         val device = start("norwcp")
         host.run(8000)
         ended(true)
-        assertTrue(events("log").any { it["message"] == "RWCP not supported" })
+        assertTrue(host.events("log").any { it["message"] == "RWCP not supported" })
         assertArrayEquals(image, device.received)
         assertEquals(0, device.rwcpPackets)
     }
@@ -86,7 +84,7 @@ class GaiaUpgradeTest {
         start("error:0x1A")
         host.run(3000)
         ended(false, "vmu_error")
-        val error = events("error").single()
+        val error = host.events("error").single()
         assertEquals(26, error["protocolCode"])
         assertTrue((error["message"] as String).endsWith("Received error message: Error: SFS validation failed (26)"))
         assertEquals(26, status()["protocolCode"])
@@ -106,7 +104,7 @@ class GaiaUpgradeTest {
     fun silentDeviceHitsTheStartupTimeout() {
         start("silent", mapOf("startupTimeoutMs" to 5000))
         host.run(4900)
-        assertTrue(events("error").isEmpty())
+        assertTrue(host.events("error").isEmpty())
         host.run(200)
         ended(false, "startup_timeout")
     }
@@ -118,10 +116,10 @@ class GaiaUpgradeTest {
         assertEquals(listOf("success", null), host.call("abortUpgrade"))
         host.run(1000)
         ended(false)
-        assertEquals("aborting", states().last())
+        assertEquals("aborting", host.states().last())
         assertEquals(listOf("success", false), host.call("isRunning"))
         assertTrue(device.received.size < image.size)
-        assertTrue("reconnecting" !in states())
+        assertTrue("reconnecting" !in host.states())
     }
 
     @Test
@@ -140,11 +138,11 @@ class GaiaUpgradeTest {
         val device = start(extra = mapOf("autoConfirm" to false))
         host.run(8000)
         // The plugin has no call to confirm with: the device keeps waiting, the link stays up.
-        assertEquals(listOf("transferComplete"), events("confirmRequired").map { it["confirmType"] })
-        assertEquals(false, events("confirmRequired").single()["autoConfirm"])
-        assertTrue(events("finished").isEmpty())
+        assertEquals(listOf("transferComplete"), host.events("confirmRequired").map { it["confirmType"] })
+        assertEquals(false, host.events("confirmRequired").single()["autoConfirm"])
+        assertTrue(host.events("finished").isEmpty())
         assertEquals(listOf("success", true), host.call("isRunning"))
-        assertEquals("upgrading", states().last())
+        assertEquals("upgrading", host.states().last())
         assertArrayEquals(image, device.received)
     }
 

@@ -26,18 +26,16 @@ class BluetrumOtaTest {
         // and on a slow machine more steps, until the session has finished.
         if (transport == "spp") {
             var left = ms * 5
-            while (left > 0 && events("finished").isEmpty()) { host.run(10); Thread.sleep(1); left -= 10 }
+            while (left > 0 && host.events("finished").isEmpty()) { host.run(10); Thread.sleep(1); left -= 10 }
         } else host.run(ms)
         return device
     }
 
-    private fun events(type: String) = host.events.map { it as Map<*, *> }.filter { it["type"] == type }
-    private fun states() = events("state").map { it["state"] }
 
     /** The session reported [success] once, with [error] as its only error, and its service stopped. */
     private fun ended(success: Boolean?, error: String? = null) {
-        assertEquals(listOfNotNull(success), events("finished").map { it["success"] })
-        assertEquals(listOfNotNull(error), events("error").map { it["code"] })
+        assertEquals(listOfNotNull(success), host.events("finished").map { it["success"] })
+        assertEquals(listOfNotNull(error), host.events("error").map { it["code"] })
         assertTrue(host.services.isEmpty())
     }
 
@@ -45,9 +43,9 @@ class BluetrumOtaTest {
     fun bleUpgradeSendsTheFileInMtuSizedPackets() {
         val device = upgrade()
         ended(true)
-        assertEquals("finished", states().last())
-        assertEquals("1.2.3.4", events("version").last()["version"])
-        assertEquals(listOf(0.0, 34.0, 68.0), events("progress").map { it["progress"] })
+        assertEquals("finished", host.states().last())
+        assertEquals("1.2.3.4", host.events("version").last()["version"])
+        assertEquals(listOf(0.0, 34.0, 68.0), host.events("progress").map { it["progress"] })
         assertArrayEquals(image, device.received)
         // MTU 247 leaves 244 bytes a write; the packets of a 1024-byte block stop at its end.
         assertEquals(listOf(244, 244, 244, 244, 66), device.packets.take(5))
@@ -58,15 +56,15 @@ class BluetrumOtaTest {
     fun firmwareWithMagicEndsWaitingForReboot() {
         upgrade(path = file("POT".toByteArray() + image))
         ended(null)
-        assertEquals("waiting_for_reboot", states().last())
+        assertEquals("waiting_for_reboot", host.states().last())
     }
 
     @Test
     fun sppUpgradeRunsOverTheBondedClassicDevice() {
         val device = upgrade(transport = "spp")
         ended(true)
-        assertTrue(states().containsAll(listOf("checking_pairing", "transferring", "finished")))
-        assertTrue(events("finished").all { it["transport"] == "spp" })
+        assertTrue(host.states().containsAll(listOf("checking_pairing", "transferring", "finished")))
+        assertTrue(host.events("finished").all { it["transport"] == "spp" })
         assertArrayEquals(image, device.received)
     }
 
@@ -74,7 +72,7 @@ class BluetrumOtaTest {
     fun sppToAnUnbondedDeviceAsksForPairing() {
         upgrade("unbonded", "spp")
         ended(false)
-        assertEquals(listOf(BluetrumDevice.CLASSIC), events("pairingRequired").map { it["address"] })
+        assertEquals(listOf(BluetrumDevice.CLASSIC), host.events("pairingRequired").map { it["address"] })
     }
 
     @Test
@@ -93,7 +91,7 @@ class BluetrumOtaTest {
     fun pauseThenContinueResumesWhereTheDeviceStopped() {
         val device = upgrade("pause")
         ended(true)
-        assertTrue(states().containsAll(listOf("paused", "continuing")))
+        assertTrue(host.states().containsAll(listOf("paused", "continuing")))
         assertArrayEquals(image, device.received)
     }
 
@@ -124,11 +122,11 @@ class BluetrumOtaTest {
     @Test
     fun abortDuringTransferEndsAborted() {
         val device = upgrade("pause", ms = 600)
-        assertEquals("paused", states().last())
+        assertEquals("paused", host.states().last())
         host.call("abortUpgrade")
         host.run(100)
         ended(false)
-        assertEquals(listOf("aborting", "aborted"), states().takeLast(2))
+        assertEquals(listOf("aborting", "aborted"), host.states().takeLast(2))
         assertEquals(BluetrumDevice.BLOCK, device.received.size)
     }
 
@@ -138,7 +136,7 @@ class BluetrumOtaTest {
         host.call("disconnect")
         host.run(100)
         ended(false)
-        assertEquals("disconnected", states().last())
+        assertEquals("disconnected", host.states().last())
     }
 
     companion object {
