@@ -3,6 +3,7 @@ package com.drasavel.ota_upgrade_plugin
 import java.io.File
 import ota.device.GaiaDevice
 import ota.example.Host
+import ota.example.assertEnded
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,18 +31,12 @@ class GaiaUpgradeTest {
         repeat(500) { if ((host.events("progress").lastOrNull()?.get("progress") as Double? ?: 0.0) >= atLeast) return; host.run(10) }
     }
 
-    /** The session reported [success] once, [error] as its only error code, and its service stopped. */
-    private fun ended(success: Boolean?, error: String? = null) {
-        assertEquals(listOfNotNull(success), host.events("finished").map { it["success"] })
-        assertEquals(listOfNotNull(error), host.events("error").map { it["code"] })
-        assertTrue(host.services.isEmpty())
-    }
 
     @Test
     fun upgradeOverRwcpRebootsCommitsAndFinishes() {
         val device = start()
         host.run(8000)
-        ended(true)
+        host.assertEnded(true)
         assertEquals("1.2", host.events("apiVersion").last()["version"])
         assertEquals("01.02.03.04", host.events("version").last()["version"])
         val progress = host.events("progress").map { it["progress"] as Double }
@@ -63,7 +58,7 @@ class GaiaUpgradeTest {
     fun withoutRwcpTheFileGoesInAcknowledgedWrites() {
         val device = start(extra = mapOf("useRwcp" to false))
         host.run(8000)
-        ended(true)
+        host.assertEnded(true)
         assertTrue("enabling_rwcp" !in host.states())
         assertArrayEquals(image, device.received)
         assertEquals(0, device.rwcpPackets)
@@ -73,7 +68,7 @@ class GaiaUpgradeTest {
     fun deviceRefusingRwcpFallsBackToPlainWrites() {
         val device = start("norwcp")
         host.run(8000)
-        ended(true)
+        host.assertEnded(true)
         assertTrue(host.events("log").any { it["message"] == "RWCP not supported" })
         assertArrayEquals(image, device.received)
         assertEquals(0, device.rwcpPackets)
@@ -83,7 +78,7 @@ class GaiaUpgradeTest {
     fun deviceErrorReachesFlutterWithItsCodeAndMessage() {
         start("error:0x1A")
         host.run(3000)
-        ended(false, "vmu_error")
+        host.assertEnded(false, "vmu_error")
         val error = host.events("error").single()
         assertEquals(26, error["protocolCode"])
         assertTrue((error["message"] as String).endsWith("Received error message: Error: SFS validation failed (26)"))
@@ -96,7 +91,7 @@ class GaiaUpgradeTest {
         start(extra = mapOf("filePath" to "/missing.bin"))
         host.run(3000)
         // The file is looked for once the link is set up; the session ends before any result.
-        ended(null, "no_file")
+        host.assertEnded(null, "no_file")
         assertEquals(false, status()["running"])
     }
 
@@ -106,7 +101,7 @@ class GaiaUpgradeTest {
         host.run(4900)
         assertTrue(host.events("error").isEmpty())
         host.run(200)
-        ended(false, "startup_timeout")
+        host.assertEnded(false, "startup_timeout")
     }
 
     @Test
@@ -115,7 +110,7 @@ class GaiaUpgradeTest {
         runUntilProgress(0.3)
         assertEquals(listOf("success", null), host.call("abortUpgrade"))
         host.run(1000)
-        ended(false)
+        host.assertEnded(false)
         assertEquals("aborting", host.states().last())
         assertEquals(listOf("success", false), host.call("isRunning"))
         assertTrue(device.received.size < image.size)
@@ -128,7 +123,7 @@ class GaiaUpgradeTest {
         runUntilProgress(0.3)
         assertEquals(listOf("success", null), host.call("disconnect"))
         host.run(1000)
-        ended(false)
+        host.assertEnded(false)
         assertEquals("disconnected", status()["state"])
         assertTrue(device.received.size < image.size)
     }

@@ -3,6 +3,7 @@ package com.drasavel.ota_upgrade_plugin.bluetrum
 import java.io.File
 import ota.device.BluetrumDevice
 import ota.example.Host
+import ota.example.assertEnded
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -32,17 +33,11 @@ class BluetrumOtaTest {
     }
 
 
-    /** The session reported [success] once, with [error] as its only error, and its service stopped. */
-    private fun ended(success: Boolean?, error: String? = null) {
-        assertEquals(listOfNotNull(success), host.events("finished").map { it["success"] })
-        assertEquals(listOfNotNull(error), host.events("error").map { it["code"] })
-        assertTrue(host.services.isEmpty())
-    }
 
     @Test
     fun bleUpgradeSendsTheFileInMtuSizedPackets() {
         val device = upgrade()
-        ended(true)
+        host.assertEnded(true)
         assertEquals("finished", host.states().last())
         assertEquals("1.2.3.4", host.events("version").last()["version"])
         assertEquals(listOf(0.0, 34.0, 68.0), host.events("progress").map { it["progress"] })
@@ -55,14 +50,14 @@ class BluetrumOtaTest {
     @Test
     fun firmwareWithMagicEndsWaitingForReboot() {
         upgrade(path = file("POT".toByteArray() + image))
-        ended(null)
+        host.assertEnded(null)
         assertEquals("waiting_for_reboot", host.states().last())
     }
 
     @Test
     fun sppUpgradeRunsOverTheBondedClassicDevice() {
         val device = upgrade(transport = "spp")
-        ended(true)
+        host.assertEnded(true)
         assertTrue(host.states().containsAll(listOf("checking_pairing", "transferring", "finished")))
         assertTrue(host.events("finished").all { it["transport"] == "spp" })
         assertArrayEquals(image, device.received)
@@ -71,26 +66,26 @@ class BluetrumOtaTest {
     @Test
     fun sppToAnUnbondedDeviceAsksForPairing() {
         upgrade("unbonded", "spp")
-        ended(false)
+        host.assertEnded(false)
         assertEquals(listOf(BluetrumDevice.CLASSIC), host.events("pairingRequired").map { it["address"] })
     }
 
     @Test
     fun refusedUpdateFails() {
         upgrade("refuse")
-        ended(false, "refused_by_device")
+        host.assertEnded(false, "refused_by_device")
     }
 
     @Test
     fun twsPeerNotReadyFails() {
         upgrade("tws")
-        ended(false, "tws_disconnected")
+        host.assertEnded(false, "tws_disconnected")
     }
 
     @Test
     fun pauseThenContinueResumesWhereTheDeviceStopped() {
         val device = upgrade("pause")
-        ended(true)
+        host.assertEnded(true)
         assertTrue(host.states().containsAll(listOf("paused", "continuing")))
         assertArrayEquals(image, device.received)
     }
@@ -98,25 +93,25 @@ class BluetrumOtaTest {
     @Test
     fun badFrameFails() {
         upgrade("badframe")
-        ended(false, "protocol_parse_error")
+        host.assertEnded(false, "protocol_parse_error")
     }
 
     @Test
     fun silentDeviceTimesOutWaitingForItsAnswer() {
         upgrade("silent", ms = 11000)
-        ended(false, "response_timeout")
+        host.assertEnded(false, "response_timeout")
     }
 
     @Test
     fun silentDeviceHitsTheStartupTimeout() {
         upgrade("silent", ms = 6000, startupMs = 5000)
-        ended(false, "startup_timeout")
+        host.assertEnded(false, "startup_timeout")
     }
 
     @Test
     fun emptyFirmwareFails() {
         upgrade(path = file(ByteArray(0)))
-        ended(false, "invalid_firmware")
+        host.assertEnded(false, "invalid_firmware")
     }
 
     @Test
@@ -125,7 +120,7 @@ class BluetrumOtaTest {
         assertEquals("paused", host.states().last())
         host.call("abortUpgrade")
         host.run(100)
-        ended(false)
+        host.assertEnded(false)
         assertEquals(listOf("aborting", "aborted"), host.states().takeLast(2))
         assertEquals(BluetrumDevice.BLOCK, device.received.size)
     }
@@ -135,7 +130,7 @@ class BluetrumOtaTest {
         upgrade("pause", ms = 600)
         host.call("disconnect")
         host.run(100)
-        ended(false)
+        host.assertEnded(false)
         assertEquals("disconnected", host.states().last())
     }
 
