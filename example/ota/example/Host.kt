@@ -120,7 +120,9 @@ class Host {
             val controller = services.getOrPut(name) {
                 Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
             }
-            controller.withIntent(intent).startCommand(0, ++startId)
+            // Called directly: the controller's startCommand idles the main looper at once, so
+            // the device's callbacks would race the worker that runs the command.
+            controller.get().onStartCommand(intent, 0, ++startId)
         }
     }
 
