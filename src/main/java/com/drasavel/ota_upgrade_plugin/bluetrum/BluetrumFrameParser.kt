@@ -75,7 +75,7 @@ internal class BluetrumFrameParser(
             if (buffer.size < offset + 2) return null
             val type = byteAt(offset)
             val length = byteAt(offset + 1)
-            val fixedLength = TLV_LENGTHS[type]
+            val fixedLength = BluetrumPacketBuilder.infoLength(type)
                 ?: return error(BluetrumParseErrorCode.UNKNOWN_INFO_TYPE, "Unknown TLV type $type")
             if (type !in expected || type in values) {
                 return error(BluetrumParseErrorCode.INVALID_TLV, "TLV type $type was not requested or is repeated")
@@ -116,8 +116,5 @@ internal class BluetrumFrameParser(
 
         /** Value lengths of the 91 answers. */
         val INFO_LENGTHS = mapOf(1 to 2, 2 to 11)
-
-        /** Value lengths of the TLV records, the types buildInfoRequest accepts. */
-        val TLV_LENGTHS = mapOf(1 to 2, 2 to 11, 3 to 2, 4 to 2, 5 to 6, 6 to 1)
     }
 }

@@ -21,15 +21,7 @@ internal class BluetrumPacketBuilder {
         require(types.isNotEmpty()) { "At least one info type is required" }
         require(types.size == types.toSet().size) { "Info types must be unique" }
         types.forEach { type ->
-            // Each supported info type has a fixed value length; other types are rejected.
-            val infoLength = when (type) {
-                1, 3, 4 -> 2
-                2 -> 11
-                5 -> 6
-                6 -> 1
-                else -> null
-            }
-            requireNotNull(infoLength) { "Unsupported info type: $type" }
+            requireNotNull(infoLength(type)) { "Unsupported info type: $type" }
         }
         val data = ByteArray(2 + types.size * 2)
         data[0] = 0x92.toByte()
@@ -83,5 +75,14 @@ internal class BluetrumPacketBuilder {
     companion object {
         /** Sent to ask the device for its classic Bluetooth address. */
         val ADDRESS_REQUEST = byteArrayOf(-52, -86, 85, -18, 18, 25, -28)
+
+        /** Each supported info type has a fixed value length; other types are rejected (null). */
+        fun infoLength(type: Int): Int? = when (type) {
+            1, 3, 4 -> 2
+            2 -> 11
+            5 -> 6
+            6 -> 1
+            else -> null
+        }
     }
 }
