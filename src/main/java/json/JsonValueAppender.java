@@ -36,7 +36,7 @@ public class JsonValueAppender implements JsonAppender {
     }
 
     public void reset() {
-        this.first = false;
+        this.first = true;
     }
 
     public void flush() {

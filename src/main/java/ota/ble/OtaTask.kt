@@ -88,8 +88,8 @@ class OtaTask(
                 self.rwcpSender?.reset(true)
                 self.progressQueue.clear()
                 self.rwcpUpgrader?.transferState?.abort()
-                // Opcode 7 closes GATT after 2000 ms if the abort has not ended things by then.
-                self.worker.postDelayed(OtaTask(self, 7), 2000)
+                // Opcode 0 ends the session after 2000 ms if the abort has not ended things by then.
+                self.worker.postDelayed(OtaTask(self, 0), 2000)
             }
             6 -> {
                 service.closeGatt("disconnect requested")

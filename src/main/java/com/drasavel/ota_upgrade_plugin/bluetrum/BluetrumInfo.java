@@ -19,7 +19,7 @@ public final class BluetrumInfo extends BluetrumResponse {
     @Override // java.lang.Object
     public final boolean equals(Object obj) {
         if (this != obj) {
-            return (obj instanceof BluetrumInfo) && this.sequence == ((BluetrumInfo) obj).sequence && this.type == ((BluetrumInfo) obj).type && this.value.equals(((BluetrumInfo) obj).value);
+            return (obj instanceof BluetrumInfo) && this.sequence == ((BluetrumInfo) obj).sequence && this.type == ((BluetrumInfo) obj).type && Arrays.equals(this.value, ((BluetrumInfo) obj).value);
         }
         return true;
     }
