@@ -5,8 +5,8 @@ import android.database.sqlite.SQLiteDatabase
 import android.util.Base64
 import android.view.View
 import androidx.work.impl.model.WorkSpec
+import androidx.arch.core.util.Function
 import androidx.work.impl.utils.PreferenceUtils
-import arch.ValueMapper
 import com.google.firebase.installations.FirebaseInstallationsRegistrar
 import com.google.firebase.sessions.EventType
 import com.google.firebase.sessions.FirebaseSessionsRegistrar
@@ -51,7 +51,7 @@ import transport.PayloadTransformer
 /**
  * Callback shared by several framework interfaces; [bytecodeVariant] selects the behaviour.
  */
-class MultiCallbackHandler(val bytecodeVariant: Int) : PayloadTransformer, InstanceFactory, DatabaseFunction, IoFunction, MethodChannel.MethodCallHandler, IoResolver, ValueMapper, IoConsumer, FailureListener, ViewUtils.ViewVisitor, DeferredCallback, InsetsListener, ScopeCallback, SentryOptions.BeforeSendCallback, HintUtils.SentryHintFallback, HintUtils.SentryConsumer {
+class MultiCallbackHandler(val bytecodeVariant: Int) : PayloadTransformer, InstanceFactory, DatabaseFunction, IoFunction, MethodChannel.MethodCallHandler, IoResolver, Function<Any?, Any?>, IoConsumer, FailureListener, ViewUtils.ViewVisitor, DeferredCallback, InsetsListener, ScopeCallback, SentryOptions.BeforeSendCallback, HintUtils.SentryHintFallback, HintUtils.SentryConsumer {
 
   /**
    * The sessions argument is dropped; variant 14 uses the fallback branches.

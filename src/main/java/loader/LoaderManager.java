@@ -1,12 +1,11 @@
 package loader;
 
+import androidx.collection.SparseArrayCompat;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStore;
 
 import java.io.PrintWriter;
-
-import collection.IntSparseArray;
 
 public final class LoaderManager extends LoaderBase {
     public final Object owner;
@@ -20,7 +19,7 @@ public final class LoaderManager extends LoaderBase {
     }
 
     public final void dump(String pre, PrintWriter writer) {
-        IntSparseArray loaders = this.viewModel.loaders;
+        SparseArrayCompat loaders = this.viewModel.loaders;
 
         // The header is printed only when at least one loader is stored.
         if (loaders.size > 0) {

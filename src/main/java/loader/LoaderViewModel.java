@@ -1,22 +1,21 @@
 package loader;
 
+import androidx.collection.SparseArrayCompat;
 import androidx.lifecycle.ViewModel;
-
-import collection.IntSparseArray;
 
 public class LoaderViewModel extends ViewModel {
     /**
      * Shared factory that LoaderManager passes to ViewModelProvider to create this view model.
      */
     public static final LoaderViewModelFactory FACTORY = new LoaderViewModelFactory();
-    public final IntSparseArray loaders = new IntSparseArray();
+    public final SparseArrayCompat loaders = new SparseArrayCompat();
 
     public LoaderViewModel() {}
 
     @Override
     public final void onCleared() {
         super.onCleared();
-        IntSparseArray loaders = this.loaders;
+        SparseArrayCompat loaders = this.loaders;
         int size = loaders.size;
 
         if (size > 0) {
