@@ -9,10 +9,10 @@ import android.app.NotificationManager
  */
 object NotificationApi {
     /** The channel id the service's NotificationCompat.Builder posts to. */
-    fun prepareChannel(): String = "ota_upgrade_plugin"
+    fun channelId(): String = "ota_upgrade_plugin"
 
     fun createChannel(): NotificationChannel =
-        NotificationChannel(prepareChannel(), "OTA 固件升级", NotificationManager.IMPORTANCE_LOW)
+        NotificationChannel(channelId(), "OTA 固件升级", NotificationManager.IMPORTANCE_LOW)
 
     /** A progress notification needs no launcher badge. */
     fun configureChannel(channel: NotificationChannel) {

@@ -34,7 +34,7 @@ class GattEventTask(
     private fun onDescriptorWrite(service: OtaUpgradeService, descriptor: BluetoothGattDescriptor, status: Int) {
         if (service.currentOp is WriteDescOp) service.clearCurrentOp()
         val uuid = descriptor.characteristic.uuid
-        if (uuid == OtaUpgradeService.serviceUuidD) {
+        if (uuid == OtaUpgradeService.responseCharacteristicUuid) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 service.notifyEnabled = true
             } else {
@@ -46,7 +46,7 @@ class GattEventTask(
             service.continueUpgrade()
             return
         }
-        if (uuid != OtaUpgradeService.serviceUuidC) return
+        if (uuid != OtaUpgradeService.notifyCharacteristicUuid) return
         if (status != BluetoothGatt.GATT_SUCCESS) {
             OtaUpgradeService.postError(service, "notify_failed", "GAIA notifications failed: status=$status")
             service.closeGatt("notify failed")

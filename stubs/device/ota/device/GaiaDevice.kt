@@ -49,8 +49,8 @@ class GaiaDevice(val address: String, val behaviour: String = "ok") {
     }
 
     private inner class Link(val gatt: BluetoothGatt, val app: BluetoothGattCallback) {
-        val notify = chr(OtaUpgradeService.serviceUuidC, PROPERTY_NOTIFY)
-        val data = chr(OtaUpgradeService.serviceUuidD, PROPERTY_WRITE_NO_RESPONSE or PROPERTY_NOTIFY)
+        val notify = chr(OtaUpgradeService.notifyCharacteristicUuid, PROPERTY_NOTIFY)
+        val data = chr(OtaUpgradeService.responseCharacteristicUuid, PROPERTY_WRITE_NO_RESPONSE or PROPERTY_NOTIFY)
         var up = true
 
         /** A callback to the app, as the stack delivers it: later, and not once the gatt is closed. */
@@ -70,8 +70,8 @@ class GaiaDevice(val address: String, val behaviour: String = "ok") {
     private fun attach(gatt: BluetoothGatt) {
         val shadow = shadowOf(gatt)
         val link = Link(gatt, shadow.gattCallback)
-        val service = BluetoothGattService(OtaUpgradeService.serviceUuidA, BluetoothGattService.SERVICE_TYPE_PRIMARY)
-        service.addCharacteristic(chr(OtaUpgradeService.serviceUuidB, PROPERTY_WRITE))
+        val service = BluetoothGattService(OtaUpgradeService.gaiaServiceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY)
+        service.addCharacteristic(chr(OtaUpgradeService.commandCharacteristicUuid, PROPERTY_WRITE))
         service.addCharacteristic(link.notify)
         service.addCharacteristic(link.data)
         shadow.addDiscoverableService(service)
@@ -89,7 +89,7 @@ class GaiaDevice(val address: String, val behaviour: String = "ok") {
                 val bytes = c.value.copyOf()
                 link.deliver {
                     link.app.onCharacteristicWrite(g, c, status)
-                    if (link.up && c.uuid == OtaUpgradeService.serviceUuidD) onSegment(link, bytes)
+                    if (link.up && c.uuid == OtaUpgradeService.responseCharacteristicUuid) onSegment(link, bytes)
                     else if (link.up) onFrame(link, bytes, false)
                 }
             }

@@ -105,7 +105,7 @@ class TaskRunnable : Runnable {
             OtaUpgradeService.postError(service, "bad_args", "deviceId/filePath required")
             service.shutdownService()
           } else {
-            service.pendingTag = deviceId
+            service.deviceId = deviceId
             service.firmwarePath = filePath
             service.useRwcp = intent.getBooleanExtra("useRwcp", true)
             service.autoConfirm = intent.getBooleanExtra("autoConfirm", true)
@@ -123,7 +123,7 @@ class TaskRunnable : Runnable {
                 intent.getIntExtra("mtu", 0).let { mtu -> if (mtu <= 0) null else mtu }
               else
                 null
-            service.retryOnFailure =
+            service.highConnectionPriority =
               if (intent.hasExtra("highConnectionPriority"))
                 intent.getBooleanExtra("highConnectionPriority", true)
               else
@@ -138,8 +138,8 @@ class TaskRunnable : Runnable {
             service.finishedSent = false
             service.cancelRetry()
             service.cancelOpTimeout()
-            service.offset = 0
-            service.transferStarted = false
+            service.reconnectAttempts = 0
+            service.retryScheduled = false
             service.callbackQueue.clear()
             service.progressQueue.clear()
             service.notifyState("connecting")

@@ -19,45 +19,42 @@ class OtaTask(
     override fun run() {
         when (opcode) {
             0 -> {
-                val self = service
                 // This runs as a delayed fallback. If the abort already finished and cleared
                 // aborting, it does nothing.
-                if (!self.aborting) return
-                self.logMessage("abort 收尾超时，执行兜底断开")
+                if (!service.aborting) return
+                service.logMessage("abort 收尾超时，执行兜底断开")
                 // aborting is cleared before the teardown, so a second run of this opcode returns
                 // at once.
-                self.aborting = false
-                self.sendFinished(false)
-                self.closeGatt("abort timeout")
-                self.shutdownService()
+                service.aborting = false
+                service.sendFinished(false)
+                service.closeGatt("abort timeout")
+                service.shutdownService()
             }
             1 -> {
-                val self = service
                 // Once the upgrade is active or a finished event has gone out, the startup timeout
                 // must not report a second result.
-                if (self.upgradeActive || self.finishedSent) return
-                OtaUpgradeService.postError(self, "startup_timeout", "scan/connect timeout (${self.timeoutMillis}ms)")
-                self.sendFinished(false)
-                self.closeGatt("startup timeout")
-                self.shutdownService()
+                if (service.upgradeActive || service.finishedSent) return
+                OtaUpgradeService.postError(service, "startup_timeout", "scan/connect timeout (${service.timeoutMillis}ms)")
+                service.sendFinished(false)
+                service.closeGatt("startup timeout")
+                service.shutdownService()
             }
             2 -> {
                 service.processGattQueue()
             }
             3 -> {
-                val self = service
                 // This task is the pending op timeout, so drop the reference before anything else.
-                self.opTimeoutTask = null
-                if (!self.upgradeActive || self.finishedSent) return
-                self.logMessage("重连超时(15000ms)，升级终止")
+                service.opTimeoutTask = null
+                if (!service.upgradeActive || service.finishedSent) return
+                service.logMessage("重连超时(15000ms)，升级终止")
                 OtaUpgradeService.postError(
-                    self,
+                    service,
                     "reconnect_timeout",
-                    "reconnect timeout (15000ms), attempt=${self.offset}/6"
+                    "reconnect timeout (15000ms), attempt=${service.reconnectAttempts}/6"
                 )
-                self.notifyState("disconnected")
-                self.closeGatt("reconnect timeout")
-                self.shutdownService()
+                service.notifyState("disconnected")
+                service.closeGatt("reconnect timeout")
+                service.shutdownService()
             }
             4 -> {
                 try {
@@ -73,23 +70,22 @@ class OtaTask(
                 }
             }
             5 -> {
-                val self = service
                 // Retry and op-timeout tasks are cancelled first, so neither can reconnect or
                 // report while aborting.
-                self.cancelRetry()
-                self.cancelOpTimeout()
-                self.notifyState("aborting")
+                service.cancelRetry()
+                service.cancelOpTimeout()
+                service.notifyState("aborting")
                 // A failed finished event is only sent for a running upgrade.
-                if (self.upgradeActive) {
-                    self.sendFinished(false)
+                if (service.upgradeActive) {
+                    service.sendFinished(false)
                 }
                 // The file's data still queued for RWCP is dropped, so no progress follows the
                 // failed finished event (progress would mark the session running again).
-                self.rwcpSender?.reset(true)
-                self.progressQueue.clear()
-                self.rwcpUpgrader?.transferState?.abort()
+                service.rwcpSender?.reset(true)
+                service.progressQueue.clear()
+                service.rwcpUpgrader?.transferState?.abort()
                 // Opcode 0 ends the session after 2000 ms if the abort has not ended things by then.
-                self.worker.postDelayed(OtaTask(self, 0), 2000)
+                service.worker.postDelayed(OtaTask(service, 0), 2000)
             }
             6 -> {
                 service.closeGatt("disconnect requested")
@@ -102,23 +98,22 @@ class OtaTask(
             }
 
             8 -> {
-                val self = service
-                self.transferStarted = false
-                self.retryTask = null
-                self.cancelOpTimeout()
-                // pendingTag is passed to getRemoteDevice as the address. If it is null or blank,
+                service.retryScheduled = false
+                service.retryTask = null
+                service.cancelOpTimeout()
+                // deviceId is passed to getRemoteDevice as the address. If it is null or blank,
                 // the service ends with reconnect_failed.
-                val deviceId = self.pendingTag
+                val deviceId = service.deviceId
                 if (deviceId.isNullOrBlank()) {
-                    OtaUpgradeService.postError(self, "reconnect_failed", "deviceId is empty")
-                    self.shutdownService()
+                    OtaUpgradeService.postError(service, "reconnect_failed", "deviceId is empty")
+                    service.shutdownService()
                     return
                 }
 
                 val adapter = BluetoothAdapter.getDefaultAdapter()
                 if (adapter == null) {
-                    OtaUpgradeService.postError(self, "reconnect_failed", "BluetoothAdapter is null")
-                    self.shutdownService()
+                    OtaUpgradeService.postError(service, "reconnect_failed", "BluetoothAdapter is null")
+                    service.shutdownService()
                     return
                 }
 
@@ -126,16 +121,16 @@ class OtaTask(
                 // versions skip this check.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
                     com.google.android.play.core.appupdate.b_2.b(
-                        self,
+                        service,
                         Manifest.permission.BLUETOOTH_CONNECT
                     ) != PackageManager.PERMISSION_GRANTED
                 ) {
                     OtaUpgradeService.postError(
-                        self,
+                        service,
                         "missing_permission",
                         "BLUETOOTH_CONNECT not granted during reconnect"
                     )
-                    self.shutdownService()
+                    service.shutdownService()
                     return
                 }
 
@@ -145,25 +140,25 @@ class OtaTask(
                     adapter.getRemoteDevice(deviceId)
                 } catch (t: Throwable) {
                     OtaUpgradeService.postError(
-                        self,
+                        service,
                         "reconnect_failed",
                         "invalid deviceId=$deviceId, err=$t"
                     )
-                    self.shutdownService()
+                    service.shutdownService()
                     return
                 }
 
-                self.notifyState("connecting")
+                service.notifyState("connecting")
                 // 复用原有 Gatt 状态机
-                self.gatt = device.connectGatt(self, true, self.gattCallback, BluetoothDevice.TRANSPORT_LE)
-                if (self.gatt == null) {
-                    OtaUpgradeService.postError(self, "reconnect_failed", "connectGatt returned null")
-                    self.shutdownService()
+                service.gatt = device.connectGatt(service, true, service.gattCallback, BluetoothDevice.TRANSPORT_LE)
+                if (service.gatt == null) {
+                    OtaUpgradeService.postError(service, "reconnect_failed", "connectGatt returned null")
+                    service.shutdownService()
                 } else {
                     // Any earlier timeout is cancelled, so at most one opcode-3 task is pending.
-                    self.cancelOpTimeout()
-                    self.opTimeoutTask = OtaTask(self, 3).also{
-                        self.worker.postDelayed(it, 15000)
+                    service.cancelOpTimeout()
+                    service.opTimeoutTask = OtaTask(service, 3).also{
+                        service.worker.postDelayed(it, 15000)
                     }
 
                 }

@@ -25,7 +25,6 @@ import app.dispatch.TaskRunnable
 import gaia.GAIACommand
 import java.io.File
 import java.util.ArrayDeque
-import java.util.LinkedList
 import java.util.UUID
 import rwcp.RwcpSender
 import rwcp.RwcpSenderListener
@@ -36,13 +35,13 @@ class OtaUpgradeService : Service(), RwcpListener, RwcpSenderListener {
   companion object {
     private const val NOTIFICATION_ID = 2682
     @JvmField
-    val serviceUuidA: UUID = UUID.fromString("00001100-d102-11e1-9b23-00025b00a5a5")
+    val gaiaServiceUuid: UUID = UUID.fromString("00001100-d102-11e1-9b23-00025b00a5a5")
     @JvmField
-    val serviceUuidB: UUID = UUID.fromString("00001101-d102-11e1-9b23-00025b00a5a5")
+    val commandCharacteristicUuid: UUID = UUID.fromString("00001101-d102-11e1-9b23-00025b00a5a5")
     @JvmField
-    val serviceUuidC: UUID = UUID.fromString("00001102-d102-11e1-9b23-00025b00a5a5")
+    val notifyCharacteristicUuid: UUID = UUID.fromString("00001102-d102-11e1-9b23-00025b00a5a5")
     @JvmField
-    val serviceUuidD: UUID = UUID.fromString("00001103-d102-11e1-9b23-00025b00a5a5")
+    val responseCharacteristicUuid: UUID = UUID.fromString("00001103-d102-11e1-9b23-00025b00a5a5")
     val CCCD_UUID: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
 
     /**
@@ -83,7 +82,7 @@ class OtaUpgradeService : Service(), RwcpListener, RwcpSenderListener {
 
   @JvmField
   var responseCharacteristic: BluetoothGattCharacteristic? = null
-  var pendingTag: String? = null
+  var deviceId: String? = null
 
   var firmwarePath: String? = null
   var sessionId: String = ""
@@ -95,7 +94,7 @@ class OtaUpgradeService : Service(), RwcpListener, RwcpSenderListener {
   var pendingMtu: Int? = null
 
   @JvmField
-  var retryOnFailure: Boolean = true
+  var highConnectionPriority: Boolean = true
   override var autoConfirm: Boolean = true
   var timeoutMillis: Int = 45_000
 
@@ -127,8 +126,8 @@ class OtaUpgradeService : Service(), RwcpListener, RwcpSenderListener {
 
   var retryTask: OtaTask? = null
 
-  var offset = 0
-  var transferStarted = false
+  var reconnectAttempts = 0
+  var retryScheduled = false
 
   val gattCallback = ServiceGattCallback(this, 0)
 
@@ -294,8 +293,7 @@ class OtaUpgradeService : Service(), RwcpListener, RwcpSenderListener {
       if (!state.active) {
         try {
           upgrader.send(GAIACommand.create(16385))
-        } catch (e: GaiaException) {
-          e.message
+        } catch (_: GaiaException) {
         }
         state.file = file
         upgrader.send(upgrader.buildPacket(1600))
@@ -409,9 +407,9 @@ class OtaUpgradeService : Service(), RwcpListener, RwcpSenderListener {
       return false
     }
 
-    val upgrader = rwcpSender
+    val sender = rwcpSender
     // The plain acknowledged write is used unless RWCP is enabled, requested and fully set up.
-    if (!useRwcp || !viaRwcp || upgrader == null || responseCharacteristic == null) {
+    if (!useRwcp || !viaRwcp || sender == null || responseCharacteristic == null) {
       gattOpQueue.addLast(WriteChrOp(commandCharacteristic, data, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT))
       processGattQueue()
       return true
@@ -419,16 +417,15 @@ class OtaUpgradeService : Service(), RwcpListener, RwcpSenderListener {
 
     // Data handed to RWCP is queued first. An idle sender (state 0) opens a session, and state 2
     // with no write in progress sends the next packet.
-    upgrader.pendingSegments.add(data)
-    val state = upgrader.state
+    sender.pendingSegments.add(data)
+    val state = sender.state
     if (state == 0) {
-      if (state != 0) return false
-      if (!upgrader.startSession()) {
-        upgrader.terminateSession(true)
+      if (!sender.startSession()) {
+        sender.terminateSession(true)
         return false
       }
-    } else if (state == 2 && !upgrader.timeoutPosted) {
-      upgrader.sendData()
+    } else if (state == 2 && !sender.timeoutPosted) {
+      sender.sendData()
     }
     return true
   }
@@ -448,8 +445,8 @@ class OtaUpgradeService : Service(), RwcpListener, RwcpSenderListener {
     notifyEnabled = false
     transferring = false
     upgradeActive = false
-    offset = 0
-    transferStarted = false
+    reconnectAttempts = 0
+    retryScheduled = false
     cancelRetry()
     cancelOpTimeout()
     aborting = false
@@ -475,19 +472,18 @@ class OtaUpgradeService : Service(), RwcpListener, RwcpSenderListener {
   }
 
   fun onGattDisconnected() {
-    val xsource = rwcpUpgrader
+    val upgrader = rwcpUpgrader
     // Pending upgrader tasks are removed only when no transfer is active.
-    if (xsource == null || !xsource.transferState.active) {
-      if (xsource != null) {
-        synchronized(xsource) {
+    if (upgrader == null || !upgrader.transferState.active) {
+      if (upgrader != null) {
+        synchronized(upgrader) {
           var index = 0
-          while (index < xsource.pendingTasks.size()) {
-            @Suppress("UNCHECKED_CAST")
-            val tasks = xsource.pendingTasks.valueAt(index) as LinkedList<Runnable>
-            for (task in tasks) xsource.handler.removeCallbacks(task)
+          while (index < upgrader.pendingTasks.size()) {
+            val tasks = upgrader.pendingTasks.valueAt(index)
+            for (task in tasks) upgrader.handler.removeCallbacks(task)
             index++
           }
-          xsource.pendingTasks.clear()
+          upgrader.pendingTasks.clear()
         }
       }
     }
@@ -561,7 +557,7 @@ class OtaUpgradeService : Service(), RwcpListener, RwcpSenderListener {
   }
 
   fun cancelRetry() {
-    transferStarted = false
+    retryScheduled = false
     val task = retryTask ?: return
     worker.removeCallbacks(task)
     retryTask = null
@@ -596,7 +592,6 @@ class OtaUpgradeService : Service(), RwcpListener, RwcpSenderListener {
   fun createForegroundNotification(): Notification {
     val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      NotificationApi.prepareChannel()
       val channel = NotificationApi.createChannel()
       NotificationApi.configureChannel(channel)
       notificationManager.createNotificationChannel(channel)

@@ -28,57 +28,52 @@ public final class ServicesDiscoveredRunnable implements Runnable {
 
     @Override
     public final void run() {
-        OtaUpgradeService service = this.service;
-        int status = this.status;
-        // Any non-zero status counts as a failed discovery; 0 is BluetoothGatt.GATT_SUCCESS.
-        if (status != 0) {
+        // Any status other than GATT_SUCCESS counts as a failed discovery.
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             OtaUpgradeService.postError(service, "discover_failed", "onServicesDiscovered status=" + status);
             service.closeGatt("discover failed");
             service.shutdownService();
             return;
         }
-        UUID uUID = OtaUpgradeService.serviceUuidA;
-        BluetoothGatt gatt = this.gatt;
-        BluetoothGattService service2 = gatt.getService(uUID);
-        if (service2 == null) {
+        UUID gaiaServiceUuid = OtaUpgradeService.gaiaServiceUuid;
+        BluetoothGattService gaiaService = gatt.getService(gaiaServiceUuid);
+        if (gaiaService == null) {
             List<BluetoothGattService> services = gatt.getServices();
             if (services != null) {
                 // Joins the discovered service UUIDs; the result is not used
                 CollectionsKt.joinToString(services, ", ", "", "", -1, "...", ServiceUuidString.INSTANCE);
             }
-            OtaUpgradeService.postError(service, "no_service", "GAIA service not found: " + uUID);
+            OtaUpgradeService.postError(service, "no_service", "GAIA service not found: " + gaiaServiceUuid);
             service.closeGatt("no gaia service");
             service.shutdownService();
             return;
         }
-        List<BluetoothGattCharacteristic> characteristics = service2.getCharacteristics();
+        List<BluetoothGattCharacteristic> characteristics = gaiaService.getCharacteristics();
         if (characteristics != null) {
             CollectionsKt.joinToString(characteristics, ", ", "", "", -1, "...", CharacteristicUuidString.INSTANCE);
         }
         // A characteristic the service lacks comes back null. Command and notify are required
         // below; response is not checked here.
-        service.commandCharacteristic = service2.getCharacteristic(OtaUpgradeService.serviceUuidB);
-        service.notifyCharacteristic = service2.getCharacteristic(OtaUpgradeService.serviceUuidC);
-        service.responseCharacteristic = service2.getCharacteristic(OtaUpgradeService.serviceUuidD);
+        service.commandCharacteristic = gaiaService.getCharacteristic(OtaUpgradeService.commandCharacteristicUuid);
+        service.notifyCharacteristic = gaiaService.getCharacteristic(OtaUpgradeService.notifyCharacteristicUuid);
+        service.responseCharacteristic = gaiaService.getCharacteristic(OtaUpgradeService.responseCharacteristicUuid);
         if (service.commandCharacteristic != null) {
-            BluetoothGattCharacteristic bluetoothGattCharacteristic = service.notifyCharacteristic;
+            BluetoothGattCharacteristic notifyCharacteristic = service.notifyCharacteristic;
             // Notifications are enabled first; a pending MTU request is then queued behind other
             // GATT operations and the queue is run.
-            if (bluetoothGattCharacteristic != null) {
-                service.enableNotifications(bluetoothGattCharacteristic);
+            if (notifyCharacteristic != null) {
+                service.enableNotifications(notifyCharacteristic);
                 // Null means no MTU change was asked for, so no MTU operation is queued.
-                Number number = service.pendingMtu;
-                if (number != null) {
-                    int intValue = number.intValue();
-                    service.gattOpQueue.addLast(new MtuRequestOp(intValue));
+                Integer mtu = service.pendingMtu;
+                if (mtu != null) {
+                    service.gattOpQueue.addLast(new MtuRequestOp(mtu));
                     service.processGattQueue();
                 }
-                // Higher connection priority is only requested when retryOnFailure is set; any
+                // Higher connection priority is only requested when highConnectionPriority is set; any
                 // exception from the request is ignored and setup still ends normally.
-                if (service.retryOnFailure) {
+                if (service.highConnectionPriority) {
                     try {
-                        // 1 = BluetoothGatt.CONNECTION_PRIORITY_HIGH
-                        gatt.requestConnectionPriority(1);
+                        gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                         return;
                     } catch (Throwable unused) {
                         return;

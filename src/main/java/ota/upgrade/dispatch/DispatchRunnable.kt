@@ -103,8 +103,8 @@ class DispatchRunnable(
                 val service = this.secondary as OtaUpgradeService
                 val data = this.tertiary as ByteArray
                 val uuid = characteristic.uuid
-                if (uuid == OtaUpgradeService.serviceUuidC) {
-                    if (service.offset <= 0) {
+                if (uuid == OtaUpgradeService.notifyCharacteristicUuid) {
+                    if (service.reconnectAttempts <= 0) {
                         service.useRwcp
                     }
                     val upgrader = service.rwcpUpgrader
@@ -417,7 +417,7 @@ class DispatchRunnable(
                         upgrader.sendAck(packet, 1)
                         return
                     }
-                } else if (uuid == OtaUpgradeService.serviceUuidD) {
+                } else if (uuid == OtaUpgradeService.responseCharacteristicUuid) {
                     val sender = service.rwcpSender
                     if (sender != null && data.size >= 1) {
                         // Header byte: two high bits give the segment type, six low bits the sequence number

@@ -32,15 +32,15 @@ import vmupacket.VmuResponse
 @RunWith(RobolectricTestRunner::class)
 class GaiaRulesTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val gaiaService = BluetoothGattService(OtaUpgradeService.serviceUuidA, 0)
+    private val gaiaService = BluetoothGattService(OtaUpgradeService.gaiaServiceUuid, 0)
     private val service = Robolectric.buildService(OtaUpgradeService::class.java).create().get().apply {
         // The worker runs only when idled, so each step is seen whole.
         shadowOf(workerThread.looper).pause()
         rwcpUpgrader = RwcpUpgrader(this)
         rwcpSender = RwcpSender(this)
-        commandCharacteristic = chr(OtaUpgradeService.serviceUuidB)
-        notifyCharacteristic = chr(OtaUpgradeService.serviceUuidC)
-        responseCharacteristic = chr(OtaUpgradeService.serviceUuidD)
+        commandCharacteristic = chr(OtaUpgradeService.commandCharacteristicUuid)
+        notifyCharacteristic = chr(OtaUpgradeService.notifyCharacteristicUuid)
+        responseCharacteristic = chr(OtaUpgradeService.responseCharacteristicUuid)
     }
 
     private fun chr(uuid: java.util.UUID) = BluetoothGattCharacteristic(uuid, 0x0C, 0x10).also { gaiaService.addCharacteristic(it) }

@@ -22,35 +22,35 @@ class GattEventTask(
         when (kind) {
             // BleTransport MTU change
             0 -> {
-                val tr = target as BleTransport
+                val transport = target as BleTransport
                 // Events from a replaced gatt or a closed transport are ignored.
-                if (tr.gatt !== gatt) return
-                if (tr.closed) return
+                if (transport.gatt !== gatt) return
+                if (transport.closed) return
                 // Once setup has been delivered, a late MTU callback changes nothing.
-                if (tr.resultDelivered) return
-                tr.cancelRetryTimeout()
+                if (transport.resultDelivered) return
+                transport.cancelRetryTimeout()
                 val status = first
                 val mtu = second
                 // For example, MTU 247 gives 244 bytes. A failed request keeps the previous size,
                 // and setup still completes.
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     // Write size is the MTU minus 3, kept within 1..517
-                    tr.maxWriteSize = (mtu - 3).coerceAtLeast(1).coerceAtMost(517)
+                    transport.maxWriteSize = (mtu - 3).coerceAtLeast(1).coerceAtMost(517)
                 }
-                tr.deliverResult(Unit)
+                transport.deliverResult(Unit)
             }
 
             // BleTransport connection state change
             1 -> {
-                val tr = target as BleTransport
-                if (tr.gatt !== gatt) return
-                if (tr.closed) return
+                val transport = target as BleTransport
+                if (transport.gatt !== gatt) return
+                if (transport.closed) return
                 val newState = first
                 val status = second
                 when (newState) {
                     BluetoothProfile.STATE_CONNECTED -> {
                         if (status != BluetoothGatt.GATT_SUCCESS) {
-                            tr.failWithMessage("GATT connect status=$status")
+                            transport.failWithMessage("GATT connect status=$status")
                         } else {
                             // Both an exception and a false return end setup as failed.
                             val discovering = try {
@@ -59,7 +59,7 @@ class GattEventTask(
                                 false
                             }
                             if (!discovering) {
-                                tr.failWithMessage("discoverServices did not start")
+                                transport.failWithMessage("discoverServices did not start")
                             }
                         }
                     }
@@ -67,22 +67,22 @@ class GattEventTask(
                         val error = IllegalStateException("GATT disconnected: status=$status")
                         // Before setup completes, the disconnect fails setup. Afterwards it fails
                         // the in-flight write and reports to the listener.
-                        if (!tr.resultDelivered) {
-                            tr.deliverResult(Result.failure<Unit>(error))
+                        if (!transport.resultDelivered) {
+                            transport.deliverResult(Result.failure<Unit>(error))
                         } else {
-                            val pending = tr.pendingWrite
-                            tr.pendingWrite = null
-                            tr.cancelWriteTimeout()
+                            val pending = transport.pendingWrite
+                            transport.pendingWrite = null
+                            transport.cancelWriteTimeout()
                             pending?.invoke(Result.failure<Any?>(error))
-                            tr.listener?.onError(error)
+                            transport.listener?.onError(error)
                         }
                         // A failed setup result closes the transport, which already clears gatt.
                         // This check then skips the reset.
-                        if (tr.gatt === gatt) {
-                            tr.gatt = null
-                            tr.notifyCharacteristic = null
-                            tr.writeCharacteristic = null
-                            tr.ready = false
+                        if (transport.gatt === gatt) {
+                            transport.gatt = null
+                            transport.notifyCharacteristic = null
+                            transport.writeCharacteristic = null
+                            transport.ready = false
                         }
                         try {
                             gatt.close()
@@ -90,76 +90,74 @@ class GattEventTask(
                         }
                     }
                 }
-                return
             }
 
             // OtaUpgradeService connection state change
             else -> {
-                val svc = target as OtaUpgradeService
+                val service = target as OtaUpgradeService
                 // When the service holds no gatt, events from any gatt are accepted.
-                if (svc.gatt != null && svc.gatt !== gatt) return
+                if (service.gatt != null && service.gatt !== gatt) return
                 val status = first
                 val newState = second
                 // A drop is retried only during an active, unfinished upgrade with fewer than 6
-                // reconnect attempts counted in offset.
-                val wasTransferring =
-                    newState == BluetoothProfile.STATE_DISCONNECTED && svc.upgradeActive && !svc.finishedSent && svc.offset < 6
+                // reconnect attempts.
+                val willReconnect =
+                    newState == BluetoothProfile.STATE_DISCONNECTED && service.upgradeActive && !service.finishedSent && service.reconnectAttempts < 6
                 // A failure status is reported as an error unless the drop will be retried.
-                if (status != BluetoothGatt.GATT_SUCCESS && !wasTransferring) {
-                    OtaUpgradeService.postError(svc, "gatt_status", "onConnectionStateChange status=$status newState=$newState")
+                if (status != BluetoothGatt.GATT_SUCCESS && !willReconnect) {
+                    OtaUpgradeService.postError(service, "gatt_status", "onConnectionStateChange status=$status newState=$newState")
                 }
                 when (newState) {
                     BluetoothProfile.STATE_CONNECTED -> {
-                        svc.cancelOpTimeout()
-                        svc.cancelRetry()
+                        service.cancelOpTimeout()
+                        service.cancelRetry()
                         // A successful connection resets the reconnect count and allows a new
                         // retry to be scheduled.
-                        svc.offset = 0
-                        svc.transferStarted = false
-                        svc.notifyState("connected")
-                        svc.notifyState("discovering")
+                        service.reconnectAttempts = 0
+                        service.retryScheduled = false
+                        service.notifyState("connected")
+                        service.notifyState("discovering")
                         gatt.discoverServices()
                     }
                     BluetoothProfile.STATE_DISCONNECTED -> {
-                        svc.cancelOpTimeout()
+                        service.cancelOpTimeout()
                         try {
                             gatt.close()
                         } catch (_: Throwable) {
                         }
-                        svc.gatt = null
-                        svc.commandCharacteristic = null
-                        svc.notifyCharacteristic = null
-                        svc.responseCharacteristic = null
-                        svc.connected = false
-                        svc.notifyEnabled = false
-                        svc.gattOpQueue.clear()
-                        svc.currentOp = null
-                        svc.cancelWriteTimeout()
-                        if (wasTransferring) {
-                            svc.offset++
-                            svc.notifyState("reconnecting")
+                        service.gatt = null
+                        service.commandCharacteristic = null
+                        service.notifyCharacteristic = null
+                        service.responseCharacteristic = null
+                        service.connected = false
+                        service.notifyEnabled = false
+                        service.gattOpQueue.clear()
+                        service.currentOp = null
+                        service.cancelWriteTimeout()
+                        if (willReconnect) {
+                            service.reconnectAttempts++
+                            service.notifyState("reconnecting")
                             // Attempt 1 waits 3 s, attempt 2 waits 6 s, and attempts 3 to 6 wait
                             // 12 s each.
-                            val delayMs = when (svc.offset) {
+                            val delayMs = when (service.reconnectAttempts) {
                                 1 -> 3000L
                                 2 -> 6000L
                                 else -> 12000L
                             }
-                            svc.logMessage("链路断开(status=$status)，尝试重连 ${svc.offset}/6, delay=${delayMs}ms")
+                            service.logMessage("链路断开(status=$status)，尝试重连 ${service.reconnectAttempts}/6, delay=${delayMs}ms")
                             // At most one retry task is scheduled until the next connection resets
-                            // transferStarted.
-                            if (!svc.transferStarted) {
-                                svc.transferStarted = true
-                                svc.retryTask = OtaTask(svc, 8)
-                                svc.worker.postDelayed(svc.retryTask!!, delayMs)
+                            // retryScheduled.
+                            if (!service.retryScheduled) {
+                                service.retryScheduled = true
+                                service.retryTask = OtaTask(service, 8)
+                                service.worker.postDelayed(service.retryTask!!, delayMs)
                             }
                         } else {
-                            svc.notifyState("disconnected")
-                            svc.shutdownService()
+                            service.notifyState("disconnected")
+                            service.shutdownService()
                         }
                     }
                 }
-                return
             }
         }
     }
