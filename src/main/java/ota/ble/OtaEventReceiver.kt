@@ -22,8 +22,8 @@ class OtaEventReceiver(
             payload["type"] = "log"
             payload["message"] = "missing event type"
         }
-        val h = plugin.status
-        val expectedSessionId = h["sessionId"]?.toString().orEmpty()
+        val status = plugin.status
+        val expectedSessionId = status["sessionId"]?.toString().orEmpty()
         val payloadSessionId = payload["sessionId"]?.toString().orEmpty()
         // Once a session id is known, events from any other session, or with no id at all, are
         // dropped before they touch status or reach Flutter. While no id is set, every event is
@@ -34,7 +34,7 @@ class OtaEventReceiver(
         // Adopting the event's session id lets later events be matched against it.
         for (key in listOf("sessionId", "protocol", "transport")) {
             if (payload.containsKey(key)) {
-                h[key] = payload[key]
+                status[key] = payload[key]
             }
         }
         // Events without a usable state or progress value are still forwarded, but leave lastEventAtMs untouched.
@@ -42,71 +42,71 @@ class OtaEventReceiver(
             when (payload["type"]?.toString()) {
                 "state" -> {
                     val state = payload["state"]?.toString() ?: return@update
-                    h["state"] = state
+                    status["state"] = state
                     // End states, including waiting_for_reboot, clear running; any other state
                     // sets it.
-                    h["running"] = !OtaPlugin.endStates.contains(state)
+                    status["running"] = !OtaPlugin.endStates.contains(state)
                 }
                 "apiVersion" -> {
-                    h["apiVersion"] = payload["version"]?.toString()
+                    status["apiVersion"] = payload["version"]?.toString()
                 }
                 "pairingRequired" -> {
-                    h["running"] = false
-                    h["state"] = "pairing_required"
-                    h["pairingAddress"] = payload["address"]?.toString()
-                    h["pairingDeviceName"] = payload["deviceName"]?.toString()
+                    status["running"] = false
+                    status["state"] = "pairing_required"
+                    status["pairingAddress"] = payload["address"]?.toString()
+                    status["pairingDeviceName"] = payload["deviceName"]?.toString()
                 }
                 "progress" -> {
                     val progress = payload["progress"] as? Number ?: return@update
-                    h["progress"] = progress.toDouble()
-                    h["running"] = true
+                    status["progress"] = progress.toDouble()
+                    status["running"] = true
                 }
                 "log" -> {
-                    h["lastLog"] = payload["message"]?.toString()
+                    status["lastLog"] = payload["message"]?.toString()
                 }
                 "version" -> {
-                    h["deviceVersion"] = payload["version"]?.toString()
+                    status["deviceVersion"] = payload["version"]?.toString()
                 }
                 "confirmRequired" -> {
-                    h["confirmType"] = payload["confirmType"]?.toString()
+                    status["confirmType"] = payload["confirmType"]?.toString()
                     val confirmTypeCode = payload["confirmTypeCode"] as? Number
                     if (confirmTypeCode != null) {
-                        h["confirmTypeCode"] = confirmTypeCode.toInt()
+                        status["confirmTypeCode"] = confirmTypeCode.toInt()
                     }
                     val autoConfirm = payload["autoConfirm"] as? Boolean
                     if (autoConfirm != null) {
-                        h["autoConfirm"] = autoConfirm
+                        status["autoConfirm"] = autoConfirm
                     }
                 }
                 "error" -> {
-                    h["running"] = false
-                    h["errorCode"] = payload["code"]?.toString()
-                    h["errorMessage"] = payload["message"]?.toString()
+                    status["running"] = false
+                    status["errorCode"] = payload["code"]?.toString()
+                    status["errorMessage"] = payload["message"]?.toString()
                     val protocolCode = payload["protocolCode"] as? Number
                     if (protocolCode != null) {
-                        h["protocolCode"] = protocolCode.toInt()
+                        status["protocolCode"] = protocolCode.toInt()
                     }
                 }
                 "resumePoint" -> {
                     val point = payload["point"] as? Number
                     if (point != null) {
-                        h["resumePoint"] = point.toInt()
+                        status["resumePoint"] = point.toInt()
                     }
                 }
                 "finished" -> {
                     // Only a literal true counts as success; a missing or non-boolean value is a
                     // failure.
                     val success = payload["success"] == true
-                    h["running"] = false
+                    status["running"] = false
                     // A failed finish keeps an earlier failure state such as aborted or
                     // disconnected instead of replacing it with finished.
-                    if (success || !OtaPlugin.failureStates.contains(h["state"])) {
-                        h["state"] = "finished"
+                    if (success || !OtaPlugin.failureStates.contains(status["state"])) {
+                        status["state"] = "finished"
                     }
-                    h["finishedSuccess"] = success
+                    status["finishedSuccess"] = success
                 }
             }
-            h["lastEventAtMs"] = System.currentTimeMillis()
+            status["lastEventAtMs"] = System.currentTimeMillis()
         }
         // Nothing is sent while no Flutter listener is attached.
         plugin.eventSink?.success(payload)

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.IntentFilter
 
 import com.google.android.play.core.appupdate.b_2
+import com.drasavel.ota_upgrade_plugin.OtaServiceKind
 import com.drasavel.ota_upgrade_plugin.OtaUpgradeService
 import com.drasavel.ota_upgrade_plugin.bluetrum.BluetrumOtaService
 
@@ -101,12 +102,11 @@ class OtaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.S
             result.error("no_context", "plugin not attached", null)
             return
         }
-        val h = status
         when (call.method) {
             "startUpgrade" -> {
                 // One session at a time. running stays true until a non-end state is replaced by
                 // an end state, or by an error, pairing or finished event.
-                if (h["running"] == true) {
+                if (status["running"] == true) {
                     result.error("ota_busy", "another OTA session is already running", null)
                     return
                 }
@@ -137,7 +137,7 @@ class OtaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.S
                 // A missing or blank id is replaced by a random UUID, so events can still be
                 // matched to this session.
                 val sessionId = call.argument<String>("sessionId")
-                    ?.takeIf { !it.isNullOrBlank() }
+                    ?.takeIf { it.isNotBlank() }
                     ?: UUID.randomUUID().toString()
                 val useRwcp = call.argument<Boolean>("useRwcp") ?: true
                 val mtu = call.argument<Int>("mtu")
@@ -148,20 +148,19 @@ class OtaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.S
                 val startupTimeoutMs = (call.argument<Int>("startupTimeoutMs") ?: 45000).let {
                     if (it < 5000) 5000 else it
                 }
-                // Service kind 0 runs on OtaUpgradeService, 1 on BluetrumOtaService.
-                val intent = when (route.serviceKind.ordinal) {
-                    0 -> Intent(ctx, OtaUpgradeService::class.java).apply {
+                // GAIA runs on OtaUpgradeService, BLUETRUM on BluetrumOtaService.
+                val intent = when (route.serviceKind) {
+                    OtaServiceKind.GAIA -> Intent(ctx, OtaUpgradeService::class.java).apply {
                         action = "com.drasavel.ota_upgrade_plugin.action.START"
                         putExtra("useRwcp", useRwcp)
                         if (mtu != null) putExtra("mtu", mtu)
                         if (highConnectionPriority != null) putExtra("highConnectionPriority", highConnectionPriority)
                         putExtra("autoConfirm", autoConfirm)
                     }
-                    1 -> Intent(ctx, BluetrumOtaService::class.java).apply {
+                    OtaServiceKind.BLUETRUM -> Intent(ctx, BluetrumOtaService::class.java).apply {
                         action = "com.drasavel.ota_upgrade_plugin.action.BLUETRUM_START"
                         putExtra("sppInterPacketDelayMs", sppInterPacketDelayMs)
                     }
-                    else -> throw NoWhenBranchMatchedException()
                 }.apply {
                     putExtra("deviceId", deviceId)
                     putExtra("filePath", filePath)
@@ -172,28 +171,28 @@ class OtaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.S
                 }
                 // Status is set before the service starts, so events carrying this sessionId are
                 // accepted and isRunning already reports true.
-                h["state"] = "starting"
-                h["running"] = true
-                h["progress"] = 0.0
-                h["deviceId"] = deviceId
-                h["filePath"] = filePath
-                h["protocol"] = route.protocol
-                h["transport"] = route.transport
-                h["sessionId"] = sessionId
-                h["useRwcp"] = useRwcp
-                h["mtu"] = mtu
+                status["state"] = "starting"
+                status["running"] = true
+                status["progress"] = 0.0
+                status["deviceId"] = deviceId
+                status["filePath"] = filePath
+                status["protocol"] = route.protocol
+                status["transport"] = route.transport
+                status["sessionId"] = sessionId
+                status["useRwcp"] = useRwcp
+                status["mtu"] = mtu
                 // A missing value is reported as true, though the intent then carries no extra.
-                h["highConnectionPriority"] = highConnectionPriority ?: true
-                h["autoConfirm"] = autoConfirm
-                h["startupTimeoutMs"] = startupTimeoutMs
-                h["sppInterPacketDelayMs"] = sppInterPacketDelayMs
-                h["startedAtMs"] = System.currentTimeMillis()
+                status["highConnectionPriority"] = highConnectionPriority ?: true
+                status["autoConfirm"] = autoConfirm
+                status["startupTimeoutMs"] = startupTimeoutMs
+                status["sppInterPacketDelayMs"] = sppInterPacketDelayMs
+                status["startedAtMs"] = System.currentTimeMillis()
                 // Clears the previous session's error and result. resumePoint, confirm fields,
                 // deviceVersion and lastLog are kept.
-                h.remove("errorCode")
-                h.remove("errorMessage")
-                h.remove("protocolCode")
-                h.remove("finishedSuccess")
+                status.remove("errorCode")
+                status.remove("errorMessage")
+                status.remove("protocolCode")
+                status.remove("finishedSuccess")
                 b_2.Q(ctx, intent)
                 result.success(null)
             }
@@ -201,24 +200,24 @@ class OtaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.S
                 // Only state changes here; running stays true until the service reports an end
                 // state.
                 b_2.Q(ctx, buildStopIntent(ctx, abort = true))
-                h["state"] = "aborting"
+                status["state"] = "aborting"
                 result.success(null)
             }
             "disconnect" -> {
                 b_2.Q(ctx, buildStopIntent(ctx, abort = false))
-                h["state"] = "disconnecting"
+                status["state"] = "disconnecting"
                 result.success(null)
             }
             "isRunning" -> {
-                result.success(h["running"] == true)
+                result.success(status["running"] == true)
             }
             "getStatus" -> {
                 // A copy, so later events do not change the map handed to the caller.
-                result.success(HashMap(h))
+                result.success(HashMap(status))
             }
             "resetStatus" -> {
                 // Ignored while running, so a live session's id and state are not lost.
-                if (h["running"] != true) {
+                if (status["running"] != true) {
                     resetState()
                 }
                 result.success(null)
@@ -235,10 +234,9 @@ class OtaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.S
         context: Context,
         abort: Boolean,
     ): Intent {
-        val h = status
         // The target follows the protocol stored in status. Anything but bluetrumAb, including the
         // default gaiaVmu, goes to OtaUpgradeService.
-        return if (h["protocol"]?.toString() == "bluetrumAb") {
+        return if (status["protocol"]?.toString() == "bluetrumAb") {
             Intent(context, BluetrumOtaService::class.java).apply {
                 action = if (abort) {
                     "com.drasavel.ota_upgrade_plugin.action.BLUETRUM_ABORT"
@@ -246,7 +244,7 @@ class OtaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.S
                     "com.drasavel.ota_upgrade_plugin.action.BLUETRUM_DISCONNECT"
                 }
                 // This is null when no session has started since the last reset.
-                putExtra("sessionId", h["sessionId"]?.toString())
+                putExtra("sessionId", status["sessionId"]?.toString())
             }
         } else {
             Intent(context, OtaUpgradeService::class.java).apply {
@@ -255,7 +253,7 @@ class OtaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.S
                 } else {
                     "com.drasavel.ota_upgrade_plugin.action.DISCONNECT"
                 }
-                putExtra("sessionId", h["sessionId"]?.toString())
+                putExtra("sessionId", status["sessionId"]?.toString())
             }
         }
     }

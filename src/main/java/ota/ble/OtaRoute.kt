@@ -3,7 +3,7 @@ package ota.ble
 import com.drasavel.ota_upgrade_plugin.OtaServiceKind
 
 /**
- * serviceKind's ordinal decides which service the start intent targets in OtaPlugin.
+ * serviceKind decides which service the start intent targets in OtaPlugin.
  */
 data class OtaRoute(
     val protocol: String,
