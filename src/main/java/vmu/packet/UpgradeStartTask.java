@@ -40,16 +40,16 @@ public final class UpgradeStartTask implements Runnable {
             case START_OLD_UPGRADE -> {
                 // A fresh request is built on every run, so running the task twice sends two
                 // requests.
-                TransferRequest oldRequest = new TransferRequest(1);
+                TransferRequest startRequest = new TransferRequest(RwcpTransferState.START_REQ);
 
                 // Both branches pass false as the second argument to sendRequest.
-                this.owner.sendRequest(oldRequest, false);
+                this.owner.sendRequest(startRequest, false);
             }
 
             default -> {
-                TransferRequest newRequest = new TransferRequest(22);
+                TransferRequest validationRequest = new TransferRequest(RwcpTransferState.IS_VALIDATION_DONE_REQ);
 
-                this.owner.sendRequest(newRequest, false);
+                this.owner.sendRequest(validationRequest, false);
             }
         }
     }

@@ -18,18 +18,17 @@ public final class VmuPacketReader {
     /**
      * Reads the whole array from index 0 up to its length.
      */
-    public VmuPacketReader(byte[] pValueClass) {
-        int length = pValueClass.length;
-        this.buffer = pValueClass;
+    public VmuPacketReader(byte[] data) {
+        this.buffer = data;
         this.position = 0;
-        this.limit = length;
+        this.limit = data.length;
     }
 
     /**
      * Error form: position 3 selects the board-error message and limit holds the received code;
-     * reqBodyCls is not used.
+     * the second argument is not used.
      */
-    public VmuPacketReader(int code, int reqBodyCls) {
+    public VmuPacketReader(int code, int unused) {
         this.position = 3;
         this.limit = code;
         this.buffer = null;
@@ -38,8 +37,8 @@ public final class VmuPacketReader {
     /**
      * Error form: the argument is the message kind that getErrorMessage switches on.
      */
-    public VmuPacketReader(int classNoIdx) {
-        this.position = classNoIdx;
+    public VmuPacketReader(int kind) {
+        this.position = kind;
         this.limit = 0;
         this.buffer = null;
     }
@@ -47,10 +46,10 @@ public final class VmuPacketReader {
     /**
      * Error form: kind 4, and the exception is appended to the message.
      */
-    public VmuPacketReader(VMUException codedBufferReader) {
+    public VmuPacketReader(VMUException exception) {
         this.position = 4;
         this.limit = 0;
-        this.buffer = codedBufferReader;
+        this.buffer = exception;
     }
 
     /**
@@ -58,10 +57,10 @@ public final class VmuPacketReader {
      *
      * @param fieldNumber The field number
      * @param wireType The expected wire type
-     * @param eTime The actual wire type
+     * @param actualWireType The actual wire type
      * @throws IOException The given wire type is not correct
      */
-    public static void checkWireType(final int fieldNumber, final int wireType, final int eTime) {
+    public static void checkWireType(final int fieldNumber, final int wireType, final int actualWireType) {
         // Only wire types 0, 1, 2 and 5 have names; any other value is shown as "unknown".
         String expectedName;
 
@@ -84,7 +83,7 @@ public final class VmuPacketReader {
 
         String actualName;
 
-        switch (eTime) {
+        switch (actualWireType) {
             case 0:
                 actualName = "varint";
                 break;
@@ -103,8 +102,8 @@ public final class VmuPacketReader {
 
         // Only a mismatch throws; e.g. field 3, expected 2, got 0 gives "Field 3: expected
         // length-delimited (wire type 2) but got varint (wire type 0)".
-        if (wireType != eTime) try {
-            String message = "Field " + fieldNumber + ": expected " + expectedName + " (wire type " + wireType + ") but got " + actualName + " (wire type " + eTime + ")";
+        if (wireType != actualWireType) try {
+            String message = "Field " + fieldNumber + ": expected " + expectedName + " (wire type " + wireType + ") but got " + actualName + " (wire type " + actualWireType + ")";
             throw new IOException(message);
         } catch (Throwable tmp) {
             // IOException is checked but not declared here; rethrow lets the same exception escape
@@ -374,13 +373,13 @@ public final class VmuPacketReader {
     }
 
     public int readInt32() throws IOException {
-        int varbuf = 0;
+        int value = 0;
         // At the end of input this returns 0 instead of throwing.
         if (this.position < this.limit) {
             // Only the low 32 bits of the varint are kept.
-            varbuf = (int) readVarint64();
+            value = (int) readVarint64();
         }
-        return varbuf;
+        return value;
     }
 
     /**
@@ -422,7 +421,6 @@ public final class VmuPacketReader {
         switch (wireType) {
             case 0 /* varint */ -> {
                 readVarint64();
-                break;
             }
 
             case 1 /* fixed64 */ -> {
@@ -430,7 +428,6 @@ public final class VmuPacketReader {
                     throw new EOFException("Not enough bytes to skip fixed64");
                 }
                 this.position += 8;
-                break;
             }
 
             case 5 /* fixed32 */ -> {
@@ -438,7 +435,6 @@ public final class VmuPacketReader {
                     throw new EOFException("Not enough bytes to skip fixed32");
                 }
                 this.position += 4;
-                break;
             }
 
             case 2 /* length-delimited */ -> {
@@ -450,7 +446,6 @@ public final class VmuPacketReader {
                     throw new EOFException("Not enough bytes to skip length-delimited");
                 }
                 this.position += size;
-                break;
             }
 
             // Any type other than 0, 1, 2 or 5 ends up here, including 3 and 4.
