@@ -17,10 +17,8 @@ public final class DefaultJsonSettings extends JsonSettings {
      * JSON settings initializer.
      */
     static {
-        DefaultJsonSettings settings = INSTANCE;
-
         // Static blocks run in textual order, so INSTANCE already exists here and gets default
         // options once, at class load.
-        settings.options = new JsonOptions();
+        INSTANCE.options = new JsonOptions();
     }
 }

@@ -25,20 +25,18 @@ public final class LoaderManager extends LoaderBase {
         if (loaders.size > 0) {
             writer.print(pre);
             writer.println("Loaders:");
-            if (loaders.size > 0) {
-                Object[] values = loaders.values;
+            Object[] values = loaders.values;
 
-                if (values[0] != null) {
-                    throw new ClassCastException();
-                } else {
-                    int[] keys = loaders.keys;
+            if (values[0] != null) {
+                throw new ClassCastException();
+            } else {
+                int[] keys = loaders.keys;
 
-                    writer.print(pre);
-                    writer.print("  #");
-                    writer.print(keys[0]);
-                    writer.print(": ");
-                    throw null;
-                }
+                writer.print(pre);
+                writer.print("  #");
+                writer.print(keys[0]);
+                writer.print(": ");
+                throw null;
             }
         }
     }
@@ -55,20 +53,18 @@ public final class LoaderManager extends LoaderBase {
         sb.append(" in ");
 
         String simpleName;
-        Object obj = this.owner;
 
         // Anonymous classes have an empty simple name; then the full name minus its package is
         // used, e.g. "a.b.Foo$1" gives "Foo$1".
-        if ((simpleName = obj.getClass().getSimpleName()).length() <= 0) {
-            // identityHashCode is reused for the last dot index; its value was already appended
-            // above.
-            if ((identityHashCode = (simpleName = obj.getClass().getName()).lastIndexOf('.')) > 0) {
-                simpleName = simpleName.substring(identityHashCode + 1);
+        if ((simpleName = owner.getClass().getSimpleName()).length() <= 0) {
+            int lastDot;
+            if ((lastDot = (simpleName = owner.getClass().getName()).lastIndexOf('.')) > 0) {
+                simpleName = simpleName.substring(lastDot + 1);
             }
         }
         sb.append(simpleName);
         sb.append('{');
-        sb.append(Integer.toHexString(System.identityHashCode(obj)));
+        sb.append(Integer.toHexString(System.identityHashCode(owner)));
         sb.append("}}");
         return sb.toString();
     }

@@ -14,12 +14,12 @@ public final class FilePickerStreamHandler implements EventChannel.StreamHandler
     }
 
     @Override
-    public final void onCancel(Object obj) {
+    public final void onCancel(Object arguments) {
         this.plugin.j = null;
     }
 
     @Override
-    public final void onListen(Object obj, EventChannel.EventSink eventSink) {
+    public final void onListen(Object arguments, EventChannel.EventSink eventSink) {
         this.plugin.j = eventSink;
     }
 }

@@ -20,7 +20,7 @@ public final class StreamSuccessRunnable implements Runnable {
         // The sink is null before onListen and after onCancel; the value is then dropped, not
         // queued.
         if (eventSink != null) {
-            eventSink.success(Boolean.valueOf(this.value));
+            eventSink.success(this.value);
         }
     }
 }
