@@ -24,6 +24,7 @@ import com.drasavel.ota_upgrade_plugin.OtaUpgradeService
 import com.drasavel.ota_upgrade_plugin.bluetrum.BluetrumSppTransport
 import com.drasavel.ota_upgrade_plugin.bluetrum.DelayedCallback
 import emoji.FontProviderHelper
+import gaia.GAIACommand
 import gaia.GaiaPacket
 import handlers.EmojiState
 import io.flutter.plugins.firebase.core.FlutterFirebaseCorePlugin
@@ -47,7 +48,9 @@ import org.apache.tika.metadata.Metadata
 import org.apache.tika.parser.external.ExternalParser
 import org.slf4j.helpers.g_2
 import rwcp.RwcpSegment
+import rwcp.RwcpSender
 import tasks.TaskSource
+import vmu.packet.RwcpTransferState
 import vmu.packet.VmuPacketReader as UpgradeError
 import vmupacket.VmuResponse
 
@@ -104,9 +107,6 @@ class DispatchRunnable(
                 val data = this.tertiary as ByteArray
                 val uuid = characteristic.uuid
                 if (uuid == OtaUpgradeService.notifyCharacteristicUuid) {
-                    if (service.reconnectAttempts <= 0) {
-                        service.useRwcp
-                    }
                     val upgrader = service.rwcpUpgrader
                     if (upgrader != null) {
                         val packet = GaiaPacket()
@@ -128,11 +128,7 @@ class DispatchRunnable(
                                 System.arraycopy(data, 4, payload, 0, payloadLength)
                             }
                             packet.bytes = data
-                        } catch (e2: GaiaException) {
-                            StringBuilder(data.size * 2)
-                            for (x in data) {
-                                String.format("0x%02x ", x)
-                            }
+                        } catch (_: GaiaException) {
                             return
                         }
                         // Bit 0x8000 marks an acknowledgement. For example, a command of 0x8640
@@ -142,21 +138,16 @@ class DispatchRunnable(
                             // Acknowledgements for commands the upgrader does not treat as
                             // responses are dropped.
                             if (!upgrader.isResponse(packet.getCommandId())) {
-                                g_2.r(packet.getCommandId())
                                 return
                             }
                             // Acknowledgement status is the first payload byte; unknown values map to -1
-                            val status: Int = if ((packet.command and 0x8000) > 0) {
-                                val payload = packet.payload as ByteArray
-                                // An empty payload, or a first byte outside 0..7, gives -1. A byte
-                                // of 0xFF reads as -1 because bytes are signed.
-                                if (payload.size >= 1) {
-                                    when (val code = payload[0].toInt()) {
-                                        in 0..7 -> code
-                                        else -> -1
-                                    }
-                                } else {
-                                    -1
+                            val payload = packet.payload
+                            // An empty payload, or a first byte outside 0..7, gives -1. A byte
+                            // of 0xFF reads as -1 because bytes are signed.
+                            val status: Int = if (payload.size >= 1) {
+                                when (val code = payload[0].toInt()) {
+                                    in 0..7 -> code
+                                    else -> -1
                                 }
                             } else {
                                 -1
@@ -194,7 +185,7 @@ class DispatchRunnable(
                                         // The flag is the second payload byte, after the status
                                         // byte. For example, a payload of [0, 1] turns RWCP on and
                                         // [0, 0] turns it off.
-                                        val enabled = (packet.payload as ByteArray)[1].toInt() == 1
+                                        val enabled = packet.payload[1].toInt() == 1
                                         upgrader.rwcpEnabled = enabled
                                         val owner = listener as OtaUpgradeService
                                         if (!enabled) {
@@ -214,7 +205,6 @@ class DispatchRunnable(
                                     }
 
                                     768 -> {
-                                        val payload = packet.payload as ByteArray
                                         val owner = listener as OtaUpgradeService
                                         if (payload.size >= 4) {
                                             // The bytes are masked to unsigned before printing.
@@ -224,22 +214,16 @@ class DispatchRunnable(
                                             if (payload.size >= 5) {
                                                 detail += " (API: ${payload[3].toInt() and 0xff}.${payload[4].toInt() and 0xff})"
                                             }
-                                            if (!detail.isBlank()) {
-                                                owner.broadcastEvent("apiVersion", mapOf("version" to detail))
-                                            }
+                                            owner.broadcastEvent("apiVersion", mapOf("version" to detail))
                                             return
                                         }
                                         // A payload shorter than four bytes reports "Unknown".
-                                        if ("Unknown".isBlank()) {
-                                            return
-                                        }
                                         owner.broadcastEvent("apiVersion", mapOf("version" to "Unknown"))
                                         return
                                     }
 
                                     772 -> {
                                         var version = "Unknown"
-                                        val payload = packet.payload as ByteArray
                                         val owner = listener as OtaUpgradeService
                                         // At most bytes 1 to 8 are printed as hex and joined with
                                         // dots, and bytes equal to 0xFF are left out. For example,
@@ -261,17 +245,7 @@ class DispatchRunnable(
                                             if (sb.isNotEmpty()) {
                                                 version = sb.toString()
                                             }
-                                            val raw = StringBuilder()
-                                            for (b in payload) {
-                                                raw.append(String.format("%02X ", b))
-                                            }
-                                            raw.toString()
-                                            if (!version.isBlank()) {
-                                                owner.broadcastEvent("version", mapOf("version" to version))
-                                            }
-                                            return
-                                        }
-                                        if ("Unknown".isBlank()) {
+                                            owner.broadcastEvent("version", mapOf("version" to version))
                                             return
                                         }
                                         owner.broadcastEvent("version", mapOf("version" to "Unknown"))
@@ -302,7 +276,6 @@ class DispatchRunnable(
                                                 packetSize -= 2
                                             }
                                         }
-                                        val owner = manager.upgrader
                                         // The floor of 8 is applied before the 3-byte deduction.
                                         // So a size of 7 gives 8, a size of 8 gives 5, and 18
                                         // gives 15.
@@ -317,7 +290,7 @@ class DispatchRunnable(
                                         // With no file set, error code 6 is reported and no
                                         // transfer starts.
                                         if (file == null) {
-                                            owner.reportError(UpgradeError(6))
+                                            upgrader.reportError(UpgradeError(6))
                                             return
                                         }
                                         // A file that cannot be read is logged and reported, and
@@ -327,7 +300,7 @@ class DispatchRunnable(
                                         } catch (e3: VMUException) {
                                             val error = UpgradeError(e3)
                                             error.log()
-                                            owner.reportError(error)
+                                            upgrader.reportError(error)
                                             return
                                         }
                                         manager.startUpgrade()
@@ -379,17 +352,15 @@ class DispatchRunnable(
                         // Command 16387 with an empty payload is acknowledged with status 5.
                         if (packet.getCommandId() == 16387) {
                             val manager = upgrader.transferState
-                            val payload = packet.payload as ByteArray
+                            val payload = packet.payload
                             if (payload.size <= 0) {
                                 upgrader.sendAck(packet, 5)
                                 return
                             }
-                            // Only a frame with bit 0x4000 set, first payload byte 18 and an
-                            // existing manager is accepted. It is acknowledged with 0 before
-                            // parsing, so a malformed VMU body is still acknowledged.
-                            if ((packet.command and 0x4000) >= 1 && payload.size >= 1 &&
-                                (payload[0].toInt() == 18 && manager != null)
-                            ) {
+                            // Only a frame with bit 0x4000 set and first payload byte 18 is
+                            // accepted. It is acknowledged with 0 before parsing, so a malformed VMU
+                            // body is still acknowledged.
+                            if ((packet.command and 0x4000) >= 1 && payload[0].toInt() == GAIACommand.EVENT_VMU_PACKET) {
                                 upgrader.sendAck(packet, 0)
                                 // The leading byte is stripped. For example, a 10-byte payload
                                 // yields 9 VMU bytes.
@@ -398,9 +369,9 @@ class DispatchRunnable(
                                 try {
                                     val response = VmuResponse(vmuBytes)
                                     val opCode = response.opCode
-                                    // Outside an upgrade, only op code 8 reaches the manager, and
-                                    // other op codes are only logged.
-                                    if (!manager.isUpgrading && opCode != 8) {
+                                    // Outside an upgrade, only op code 8 (ABORT_CFM) reaches the manager,
+                                    // and other op codes are only logged.
+                                    if (!manager.isUpgrading && opCode != RwcpTransferState.ABORT_CFM) {
                                         StatusLogger.logOpCode(opCode)
                                         return
                                     }
@@ -413,7 +384,6 @@ class DispatchRunnable(
                             }
                         }
                         // Every unhandled request is acknowledged with status 1.
-                        g_2.r(packet.command)
                         upgrader.sendAck(packet, 1)
                         return
                     }
@@ -421,25 +391,13 @@ class DispatchRunnable(
                     val sender = service.rwcpSender
                     if (sender != null && data.size >= 1) {
                         // Header byte: two high bits give the segment type, six low bits the sequence number
-                        val type: Int
-                        val sequence: Int
-                        if (data.size < 1) {
-                            g_2.t(data)
-                            sequence = -1
-                            type = -1
-                        } else {
-                            // The sign extension of the byte is removed by the masks. For example,
-                            // 0x45 gives type 1 and sequence 5, and 0xC3 gives type 3 and sequence
-                            // 3.
-                            val header = data[0].toInt()
-                            type = (header and 0xc0) ushr 6
-                            sequence = header and 0x3f
-                            val payloadLength = data.size - 1
-                            System.arraycopy(data, 1, ByteArray(payloadLength), 0, payloadLength)
-                        }
-                        if (type == -1) {
-                            g_2.t(data)
-                        } else if (type == 0) {
+                        // The sign extension of the byte is removed by the masks. For example,
+                        // 0x45 gives type 1 and sequence 5, and 0xC3 gives type 3 and sequence
+                        // 3.
+                        val header = data[0].toInt()
+                        val type = (header and 0xc0) ushr 6
+                        val sequence = header and 0x3f
+                        if (type == 0) {
                             val pending = sender.pendingSegments
                             if (sender.state == 2) {
                                 sender.cancelTimeout()
@@ -471,7 +429,7 @@ class DispatchRunnable(
                                         var remaining = acknowledged
                                         var progress: Double? = null
                                         while (remaining > 0 && !queue.isEmpty()) {
-                                            progress = queue.removeFirst() as Double
+                                            progress = queue.removeFirst()
                                             remaining--
                                         }
                                         if (progress != null) {
@@ -502,7 +460,7 @@ class DispatchRunnable(
                                     }
                                 } else {
                                     sender.reset(true)
-                                    (sender.listener as OtaUpgradeService).onRwcpFailed()
+                                    sender.listener.onRwcpFailed()
                                     sender.close()
                                 }
                             }
@@ -526,7 +484,7 @@ class DispatchRunnable(
                                             val sent = synchronized(sender.unacknowledged) {
                                                 sender.state = 1
                                                 val segment = RwcpSegment(1, sender.nextSequence)
-                                                val ok = sender.sendSegment(segment, 1000)
+                                                val ok = sender.sendSegment(segment, RwcpSender.SYN_TIMEOUT_MS)
                                                 if (ok) {
                                                     sender.unacknowledged.add(segment)
                                                     // Sequence numbers are six bits wide and wrap at 64.
@@ -538,7 +496,7 @@ class DispatchRunnable(
                                             }
                                             if (!sent) {
                                                 sender.reset(true)
-                                                (sender.listener as OtaUpgradeService).onRwcpFailed()
+                                                sender.listener.onRwcpFailed()
                                             }
                                         } else {
                                             val owner = sender.listener as OtaUpgradeService
@@ -551,7 +509,7 @@ class DispatchRunnable(
                                     }
                                 } else {
                                     sender.reset(true)
-                                    (sender.listener as OtaUpgradeService).onRwcpFailed()
+                                    sender.listener.onRwcpFailed()
                                 }
                             }
                         } else if (type == 3 && sender.state == 2) {
@@ -561,7 +519,7 @@ class DispatchRunnable(
                                 // becomes 4, 5 becomes 3, and 1 stays 1.
                                 val reduced = (sender.window - 1) / 2 + 1
                                 sender.window = reduced
-                                if (reduced > 32 || reduced < 1) {
+                                if (reduced > RwcpSender.MAX_WINDOW || reduced < 1) {
                                     sender.window = 1
                                 }
                                 sender.ackCount = 0
