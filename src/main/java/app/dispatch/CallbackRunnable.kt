@@ -85,14 +85,13 @@ class CallbackRunnable : Runnable {
           if (bleTransport.gatt === gatt) {
             if (!bleTransport.closed) {
               if (descriptor.characteristic.uuid == BleTransport.OTA_CHARACTERISTIC_UUID) {
-                // 0 is GATT_SUCCESS. Any other status fails the transport.
-                if (this.status != 0) {
+                // Any status other than GATT_SUCCESS fails the transport.
+                if (this.status != BluetoothGatt.GATT_SUCCESS) {
                   bleTransport.failWithMessage("Bluetrum notify descriptor failed: status=" + this.status)
                 } else {
                   // Best effort: a failed priority request is ignored.
                   try {
-                    // 1 is CONNECTION_PRIORITY_HIGH.
-                    gatt.requestConnectionPriority(1)
+                    gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH)
                   } catch (error: Throwable) {
                   }
                   var mtuRequested = false
@@ -128,8 +127,8 @@ class CallbackRunnable : Runnable {
               // completes no write.
               if (bleTransport.writeFailures > 0) {
                 bleTransport.writeFailures -= 1
-              } else if (this.status == 0) {
-                // Status 0 completes the pending write successfully. Any other status completes it
+              } else if (this.status == BluetoothGatt.GATT_SUCCESS) {
+                // GATT_SUCCESS completes the pending write successfully. Any other status completes it
                 // with an IllegalStateException carrying the status.
                 bleTransport.completeWrite(Result.success(Unit), false)
               } else {

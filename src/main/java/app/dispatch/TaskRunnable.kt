@@ -4,6 +4,7 @@ import android.app.job.JobParameters
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Handler
 import androidx.activity.n_2
@@ -41,7 +42,6 @@ import io.sentry.protocol.User
 import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
-import java.util.UUID
 import org.apache.tika.embedder.ExternalEmbedder
 import component.DeferredProvider
 import component.LazyProviderSet
@@ -76,8 +76,6 @@ class TaskRunnable : Runnable {
         run {
           val service = this.owner as JobInfoSchedulerService
           val params = this.arg as JobParameters
-          // Reads the static field so the service class is initialised first.
-          val staticValue = JobInfoSchedulerService.c
           service.jobFinished(params, false)
         }
       1 ->
@@ -94,8 +92,6 @@ class TaskRunnable : Runnable {
         run {
           val service = this.owner as OtaUpgradeService
           val intent = this.arg as Intent
-          // Reads the static field so the service class is initialised first.
-          val cccdUuid: UUID = OtaUpgradeService.CCCD_UUID
           val deviceId = intent.getStringExtra("deviceId")?.trim()
           val filePath = intent.getStringExtra("filePath")?.trim()
           // Blank values count as missing because both strings are trimmed first.
@@ -155,8 +151,8 @@ class TaskRunnable : Runnable {
               OtaUpgradeService.postError(service, "no_bt", "BluetoothAdapter is null")
               service.shutdownService()
             } else if (
-              Build.VERSION.SDK_INT >= 31 &&
-                com.google.android.play.core.appupdate.b_2.b(service, "android.permission.BLUETOOTH_CONNECT") != 0
+              Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
+                com.google.android.play.core.appupdate.b_2.b(service, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED
             ) {
               OtaUpgradeService.postError(service, "missing_permission", "BLUETOOTH_CONNECT not granted")
               service.shutdownService()
@@ -183,10 +179,9 @@ class TaskRunnable : Runnable {
               worker.postDelayed(timeoutTask, service.timeoutMillis.toLong())
               service.rwcpUpgrader = RwcpUpgrader(service)
               service.rwcpSender = RwcpSender(service)
-              // autoConnect is false so the connection starts at once. Transport 2 is
-              // TRANSPORT_LE.
+              // autoConnect is false so the connection starts at once.
               service.gatt =
-                device.connectGatt(service, false, service.gattCallback, 2)
+                device.connectGatt(service, false, service.gattCallback, BluetoothDevice.TRANSPORT_LE)
             }
           }
         }
