@@ -7,7 +7,7 @@ internal class AddressResponseTimeoutTask(
      * Clears its handle, then fails only if the resolver hasn't already finished.
      */
     override fun invoke() {
-        resolver.pendingTask = null
+        resolver.responseTimeoutTask = null
         if (!resolver.finished) {
             resolver.finish(Result.failure(IllegalStateException("Address response timed out")))
         }

@@ -303,7 +303,6 @@ internal class BluetrumAbEngine(
 
     fun armResponseTimeout(message: String) {
         responseTimer?.cancel()
-        responseTimer = null
         responseTimer = scheduler.schedule(10_000L, ResponseTimeoutTask(this, message))
     }
 

@@ -13,9 +13,9 @@ internal class BluetrumAddressResolver(
 
     var onResult: ((Result<ByteArray>) -> Unit)? = null
 
-    var timeoutTask: ScheduledTask? = null
+    var queryDelayTask: ScheduledTask? = null
 
-    var pendingTask: ScheduledTask? = null
+    var responseTimeoutTask: ScheduledTask? = null
 
     var finished = false
 
@@ -26,10 +26,10 @@ internal class BluetrumAddressResolver(
     fun cancel() {
         if (finished) return
         finished = true
-        timeoutTask?.cancel()
-        timeoutTask = null
-        pendingTask?.cancel()
-        pendingTask = null
+        queryDelayTask?.cancel()
+        queryDelayTask = null
+        responseTimeoutTask?.cancel()
+        responseTimeoutTask = null
         transport.close()
         onResult = null
     }
@@ -59,14 +59,14 @@ internal class BluetrumAddressResolver(
             return
         }
         finished = true
-        timeoutTask?.cancel()
-        timeoutTask = null
-        pendingTask?.cancel()
-        pendingTask = null
+        queryDelayTask?.cancel()
+        queryDelayTask = null
+        responseTimeoutTask?.cancel()
+        responseTimeoutTask = null
         transport.close()
-        val serializable = onResult
+        val callback = onResult
         onResult = null
-        serializable?.invoke(result)
+        callback?.invoke(result)
     }
 
     override fun onData(bytes: ByteArray) {
@@ -81,8 +81,8 @@ internal class BluetrumAddressResolver(
                 }
 
                 is BluetrumResponseFrame -> {
-                    pendingTask?.cancel()
-                    pendingTask = null
+                    responseTimeoutTask?.cancel()
+                    responseTimeoutTask = null
                     val response = message.response
                     if (response !is BluetrumTlvInfo) {
                         finish(Result.failure(IllegalStateException("Unexpected address response: $response")))

@@ -8,22 +8,20 @@ public final class BluetrumCommandRunnable implements Runnable {
     public final int mode;
     public final BleTransport sender;
 
-    public BluetrumCommandRunnable(BleTransport bleTransport, int i) {
-        this.mode = i;
-        this.sender = bleTransport;
+    public BluetrumCommandRunnable(BleTransport sender, int mode) {
+        this.mode = mode;
+        this.sender = sender;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = this.mode;
         kotlin.Unit result = kotlin.Unit.INSTANCE;
-        BleTransport bleTransport = this.sender;
-        switch (i) {
+        switch (mode) {
             case 0:
-                bleTransport.completeWrite(result, true);
+                sender.completeWrite(result, true);
                 return;
             default:
-                bleTransport.deliverResult(result);
+                sender.deliverResult(result);
                 return;
         }
     }

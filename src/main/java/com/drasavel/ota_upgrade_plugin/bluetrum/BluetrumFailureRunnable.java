@@ -9,27 +9,24 @@ public final class BluetrumFailureRunnable implements Runnable {
     public final BluetrumSppTransport transport;
     public final Throwable error;
 
-    public BluetrumFailureRunnable(BluetrumSppTransport bluetrumSppTransport, Throwable th, int i) {
-        this.mode = i;
-        this.transport = bluetrumSppTransport;
-        this.error = th;
+    public BluetrumFailureRunnable(BluetrumSppTransport transport, Throwable error, int mode) {
+        this.mode = mode;
+        this.transport = transport;
+        this.error = error;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = this.mode;
-        BluetrumSppTransport bluetrumSppTransport = this.transport;
-        Throwable th = this.error;
-        switch (i) {
+        switch (mode) {
             case 0:
-                bluetrumSppTransport.resumeWith(kotlin.ResultKt.createFailure(th));
+                transport.resumeWith(kotlin.ResultKt.createFailure(error));
                 return;
             default:
                 // Errors arriving after close are dropped, as are errors when no listener is set.
-                if (!bluetrumSppTransport.closed) {
-                    BluetrumCallback listener = bluetrumSppTransport.callback;
+                if (!transport.closed) {
+                    BluetrumCallback listener = transport.callback;
                     if (listener != null) {
-                        listener.onError(th);
+                        listener.onError(error);
                     }
                 }
                 return;

@@ -74,27 +74,19 @@ class BluetrumOtaService : Service() {
                 // On failure, startForegroundOrFail has already broadcast the error and stopped
                 // the service.
                 if (!startForegroundOrFail("正在准备 Bluetrum OTA", sid, tr)) return START_NOT_STICKY
-                val r = intent
                 // Every path returns START_NOT_STICKY, so the system does not restart the service
                 // with a null intent.
-                if (worker.post(BluetrumTask(this, r, 0))) {
-                    return START_NOT_STICKY
-                }
+                worker.post(BluetrumTask(this, intent, 0))
             }
             "com.drasavel.ota_upgrade_plugin.action.BLUETRUM_ABORT" -> {
                 // Abort carries no transport, so the transport recorded earlier is kept.
                 if (!startForegroundOrFail("正在取消 Bluetrum OTA", sid, null)) return START_NOT_STICKY
-                if (worker.post(BluetrumStateRunnable(this, sid, 0))) {
-                    return START_NOT_STICKY
-                }
+                worker.post(BluetrumStateRunnable(this, sid, 0))
             }
             "com.drasavel.ota_upgrade_plugin.action.BLUETRUM_DISCONNECT" -> {
                 if (!startForegroundOrFail("正在断开 Bluetrum OTA", sid, null)) return START_NOT_STICKY
-                if (worker.post(BluetrumStateRunnable(this, sid, 1))) {
-                    return START_NOT_STICKY
-                }
+                worker.post(BluetrumStateRunnable(this, sid, 1))
             }
-            else -> return START_NOT_STICKY
         }
         return START_NOT_STICKY
     }
@@ -160,9 +152,9 @@ class BluetrumOtaService : Service() {
         // Ignored only when both ids are non-blank and differ. A blank id on either side matches
         // any session.
         if (id != null && !id.isBlank() && !sessionId.isBlank() && id != sessionId) return
-        val e = engine
+        val activeEngine = engine
         // With no engine yet, the service reports the outcome and stops itself directly.
-        if (e == null) {
+        if (activeEngine == null) {
             resolver?.cancel()
             resolver = null
             cancelPendingTasks()
@@ -172,11 +164,11 @@ class BluetrumOtaService : Service() {
             return
         }
         // Requests for an engine that has already finished do nothing.
-        if (aborted && !e.finished) {
-            e.service.handleEngineState("aborting")
-            e.finishWith("aborted", false)
-        } else if (!aborted && !e.finished) {
-            e.finishWith("disconnected", false)
+        if (aborted && !activeEngine.finished) {
+            handleEngineState("aborting")
+            activeEngine.finishWith("aborted", false)
+        } else if (!aborted && !activeEngine.finished) {
+            activeEngine.finishWith("disconnected", false)
         }
     }
 

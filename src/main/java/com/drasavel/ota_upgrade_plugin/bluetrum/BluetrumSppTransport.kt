@@ -39,7 +39,7 @@ internal class BluetrumSppTransport(
     @Volatile var closed = false
 
     // Set once the connection result has been reported to the callback.
-    var failed = false
+    var resultDelivered = false
 
     /**
      * 512 + 5 = 517 bytes, the largest payload sendCommand accepts.
@@ -52,9 +52,9 @@ internal class BluetrumSppTransport(
         // Reading the bond state can throw. That is reported as a connection failure, which closes
         // the transport.
         val bondState = runCatching { device.bondState }
-            .getOrElse { fail(Result.failure(it)); return }
+            .getOrElse { deliverResult(Result.failure(it)); return }
         if (bondState != BluetoothDevice.BOND_BONDED) {
-            fail(Result.failure(IllegalStateException("SPP device is not bonded")))
+            deliverResult(Result.failure(IllegalStateException("SPP device is not bonded")))
             return
         }
         connectThread = Thread(SppWorker(this, 0), "BluetrumSppConnect").also { it.start() }
@@ -63,7 +63,7 @@ internal class BluetrumSppTransport(
     override fun sendCommand(payload: ByteArray, callback: (Result<Unit>) -> Unit) {
         // A write needs an open transport whose connection result has been reported and whose
         // streams are set.
-        if (closed || !failed || outputStream == null) {
+        if (closed || !resultDelivered || outputStream == null) {
             callback(Result.failure(IllegalStateException("SPP transport is not ready")))
             return
         }
@@ -114,9 +114,9 @@ internal class BluetrumSppTransport(
     }
 
     @JvmName("resumeWith")
-    fun fail(result: Result<Unit>) {
-        if (failed || closed) return
-        failed = true
+    fun deliverResult(result: Result<Unit>) {
+        if (resultDelivered || closed) return
+        resultDelivered = true
         callback?.onResult(result)
         // Only a failure closes the transport. A success keeps the connection open.
         if (result.isFailure) close()

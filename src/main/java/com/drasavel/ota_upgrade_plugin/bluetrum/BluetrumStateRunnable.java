@@ -1,33 +1,28 @@
 package com.drasavel.ota_upgrade_plugin.bluetrum;
 
 /**
- * Asks the service to disconnect from address. Mode 0 passes true and every other mode passes
+ * Asks the service to disconnect session sessionId. Mode 0 passes true and every other mode passes
  * false; requestDisconnect gives the flag its meaning.
  */
 public final class BluetrumStateRunnable implements Runnable {
     public final int mode;
     public final BluetrumOtaService service;
-    public final String address;
+    public final String sessionId;
 
-    public BluetrumStateRunnable(BluetrumOtaService bluetrumOtaService, String str, int i) {
-        this.mode = i;
-        this.service = bluetrumOtaService;
-        this.address = str;
+    public BluetrumStateRunnable(BluetrumOtaService service, String sessionId, int mode) {
+        this.mode = mode;
+        this.service = service;
+        this.sessionId = sessionId;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = this.mode;
-        String str = this.address;
-        BluetrumOtaService bluetrumOtaService = this.service;
-        switch (i) {
+        switch (mode) {
             case 0:
-                int i2 = BluetrumOtaService.DEFAULT_FLAG;
-                bluetrumOtaService.requestDisconnect(str, true);
+                service.requestDisconnect(sessionId, true);
                 return;
             default:
-                int i3 = BluetrumOtaService.DEFAULT_FLAG;
-                bluetrumOtaService.requestDisconnect(str, false);
+                service.requestDisconnect(sessionId, false);
                 return;
         }
     }

@@ -61,15 +61,14 @@ private fun BluetrumOtaService.run(intent: Intent) {
         )
         "spp" -> {
             emitState("checking_pairing")
-            val transport = BleTransport(this, deviceId, worker)
-            val resolver = BluetrumAddressResolver(transport, scheduler)
+            val bleTransport = BleTransport(this, deviceId, worker)
+            val resolver = BluetrumAddressResolver(bleTransport, scheduler)
             this.resolver = resolver
             val onResult = SppPreflightCallback(this, resolver, filePath, sppInterPacketDelayMs)
             // finish delivers nothing when onResult is null, so the handler is set before the
             // resolver is attached to the transport.
-            if (resolver.onResult != null) throw IllegalStateException("Address resolver already started")
             resolver.onResult = onResult
-            transport.setCallback(resolver)
+            bleTransport.setCallback(resolver)
         }
         else -> failWithError("unsupported_route", "Unsupported Android transport=$transport")
     }

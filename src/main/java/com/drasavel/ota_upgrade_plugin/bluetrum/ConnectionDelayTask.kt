@@ -4,7 +4,7 @@ internal class ConnectionDelayTask(
     private val resolver: BluetrumAddressResolver,
 ) : () -> Unit {
     override fun invoke() {
-        resolver.timeoutTask = null
+        resolver.queryDelayTask = null
         if (!resolver.finished) {
             // The expectation is set before the write, so an early reply is already recognised.
             resolver.frameParser.expectResponse(5)

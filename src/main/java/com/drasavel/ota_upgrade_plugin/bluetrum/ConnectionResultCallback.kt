@@ -10,7 +10,7 @@ internal class ConnectionResultCallback(
     override fun invoke(result: Result<Unit>) {
         result.fold(
             onSuccess = {
-                resolver.timeoutTask =
+                resolver.queryDelayTask =
                     resolver.scheduler.schedule(200L, ConnectionDelayTask(resolver))
             },
             onFailure = { error ->

@@ -10,8 +10,6 @@ internal class DelayedCallback(
     override fun run() {
         when (mode) {
             0 -> {
-                val transport = transport
-                val callback = callback
                 // Stops if the transport has closed or this write has already been completed or
                 // replaced.
                 if (transport.closed || transport.pendingWrite !== callback) {

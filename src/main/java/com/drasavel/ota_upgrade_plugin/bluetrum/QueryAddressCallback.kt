@@ -10,7 +10,7 @@ internal class QueryAddressCallback(
     override fun invoke(result: Result<Unit>) {
         result.fold(
             onSuccess = {
-                resolver.pendingTask =
+                resolver.responseTimeoutTask =
                     resolver.scheduler.schedule(
                         10000L,
                         AddressResponseTimeoutTask(resolver),

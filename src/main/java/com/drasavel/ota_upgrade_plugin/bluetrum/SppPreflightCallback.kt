@@ -1,6 +1,7 @@
 package com.drasavel.ota_upgrade_plugin.bluetrum
 
 import android.bluetooth.BluetoothManager
+import android.content.Context
 
 /**
  * Receives the resolved classic Bluetooth address, checks that the device is bonded
@@ -46,7 +47,7 @@ internal class SppPreflightCallback(
             return
         }
         val adapter = try {
-            (service.getSystemService("bluetooth") as BluetoothManager).adapter
+            (service.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
                 ?: throw IllegalStateException("Bluetooth adapter is unavailable")
         } catch (t: Throwable) {
             service.failWithError(
@@ -75,13 +76,12 @@ internal class SppPreflightCallback(
             service.stopServiceSafely()
             return
         }
-        val h = service.worker
         service.startUpgrade(
             filePath,
             BluetrumSppTransport(
                 service,
                 device,
-                h,
+                service.worker,
                 delayMs,
             ),
         )

@@ -9,7 +9,6 @@ internal class SppWorker(private val transport: BluetrumSppTransport, private va
     override fun run() {
         when (mode) {
             0 -> {
-                val transport = transport
                 try {
                     val manager = transport.context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
                     // Discovery slows RFCOMM connection attempts, so it is cancelled first. A
@@ -38,13 +37,12 @@ internal class SppWorker(private val transport: BluetrumSppTransport, private va
                 }
             }
             1 -> {
-                val transport = transport
                 if (transport.closed) {
                     return
                 }
                 // A success result marks the connection as reported, which sendCommand requires.
                 // It does not close the transport.
-                transport.fail(Result.success(Unit))
+                transport.deliverResult(Result.success(Unit))
                 if (!transport.closed && transport.readThread == null) {
                     val readThread = Thread(SppWorker(transport, 2), "BluetrumSppRead")
                     readThread.start()
@@ -52,7 +50,6 @@ internal class SppWorker(private val transport: BluetrumSppTransport, private va
                 }
             }
             else -> {
-                val transport = transport
                 val buffer = ByteArray(1024)
                 try {
                     while (!transport.closed) {

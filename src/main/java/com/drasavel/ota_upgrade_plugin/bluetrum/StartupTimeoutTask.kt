@@ -7,9 +7,9 @@ internal class StartupTimeoutTask(
     override fun run() {
         // With an engine, the upgrade has started and fails through it. Otherwise the preflight
         // fails.
-        val serializable = service.engine
-        if (serializable !== null) {
-            serializable.fail(
+        val engine = service.engine
+        if (engine != null) {
+            engine.fail(
                 "startup_timeout",
                 "Bluetrum OTA startup timed out after ${this.timeoutMs}ms",
                 null,
