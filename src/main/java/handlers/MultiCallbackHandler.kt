@@ -8,7 +8,6 @@ import androidx.work.impl.model.WorkSpec
 import androidx.arch.core.util.Function
 import androidx.work.impl.utils.PreferenceUtils
 import com.google.firebase.installations.FirebaseInstallationsRegistrar
-import com.google.firebase.sessions.EventType
 import com.google.firebase.sessions.FirebaseSessionsRegistrar
 import com.google.firebase.sessions.L
 import com.google.firebase.sessions.M
@@ -74,7 +73,7 @@ class MultiCallbackHandler(val bytecodeVariant: Int) : PayloadTransformer, Insta
       // separator.
       7 -> {
         p1 as PathEntry
-        throw IllegalArgumentException(String.format("Cannot read more than %,d into a byte array", 2147483647))
+        throw IllegalArgumentException(String.format("Cannot read more than %,d into a byte array", Int.MAX_VALUE))
       }
       // Rethrows the argument; a non-IOException fails the cast.
       10 -> {
@@ -107,7 +106,7 @@ class MultiCallbackHandler(val bytecodeVariant: Int) : PayloadTransformer, Insta
             builder.priority = PriorityCodes.fromValue(i2)
             val s = cursor.getString(3)
             // A null extras column stays null; otherwise it is Base64-decoded with default flags.
-            builder.extras = if (s == null) null else Base64.decode(s, 0)
+            builder.extras = if (s == null) null else Base64.decode(s, Base64.DEFAULT)
             val context = builder.build()
             contexts.add(context)
           }
@@ -130,7 +129,6 @@ class MultiCallbackHandler(val bytecodeVariant: Int) : PayloadTransformer, Insta
       else -> {
         val event = p1 as L
         val encoded = M.b.l(event)
-        val type = EventType.SESSION_START
         return encoded.toByteArray()
       }
     }

@@ -7,8 +7,6 @@ class L
 
 class Z_2
 
-enum class EventType { SESSION_START }
-
 class M {
     fun l(event: L): String = ""
 
