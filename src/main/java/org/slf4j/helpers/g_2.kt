@@ -29,8 +29,4 @@ object g_2 {
     /** A VMU error code as 0xNNNN. */
     @JvmStatic
     fun s(code: Int): String = String.format("0x%04X", code)
-
-    /** Bytes as "0x0a 0x01 ...". */
-    @JvmStatic
-    fun t(data: ByteArray): String = data.joinToString(" ") { String.format("0x%02x", it) }
 }

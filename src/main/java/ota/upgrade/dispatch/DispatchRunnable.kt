@@ -369,8 +369,8 @@ class DispatchRunnable(
                                 try {
                                     val response = VmuResponse(vmuBytes)
                                     val opCode = response.opCode
-                                    // Outside an upgrade, only op code 8 (ABORT_CFM) reaches the manager,
-                                    // and other op codes are only logged.
+                                    // Outside an upgrade, only op code 8 (ABORT_CFM) reaches the
+                                    // manager, and other op codes are only logged.
                                     if (!manager.isUpgrading && opCode != RwcpTransferState.ABORT_CFM) {
                                         StatusLogger.logOpCode(opCode)
                                         return
